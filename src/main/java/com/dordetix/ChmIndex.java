@@ -1,0 +1,216 @@
+package com.dordetix;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 构建索引
+ */
+
+public class ChmIndex {
+    public Layout layout = new Layout();
+    public DataReader input;
+    public String encoding;
+
+    public int chunkSize;      //区块大小
+    public int rootChunk;      //根索引
+    public int indexLength;    //索引数据的长度
+    public int treeDepth;      //树深度
+    public int numChunks;      //区块数量
+
+    public ChmIndex(DataReader input, String encoding) {
+        this.input = input;
+
+        ChmUtil.assertEquals(0x00280000, this.input.readInt());
+        chunkSize = this.input.readInt();
+        rootChunk = this.input.readInt();     //根索引
+        ChmUtil.assertEquals(0, this.input.readInt());
+        numChunks = this.input.readInt();
+        ChmUtil.assertEquals(rootChunk, this.input.readInt());
+        treeDepth = this.input.readShort();     //树的深度
+        ChmUtil.assertEquals(7, this.input.readInt());
+
+        layout.firstOffset = this.input.readByte();
+        layout.firstCount = this.input.readByte();
+        layout.secondOffset = this.input.readByte();
+        layout.secondCount = this.input.readByte();
+        layout.blockOffset = this.input.readByte();
+        layout.blockCount = this.input.readByte();
+
+        this.input.skip(10);
+        indexLength = this.input.readInt();
+        this.input.readInt();
+        this.encoding = "ISO-8859-9";
+    }
+
+    public ListingChunk findChunk(String key) {
+        int childChunk = rootChunk;
+
+        for (int i = 0; i < treeDepth - 1; i++) {
+            childChunk = new IndexNode(childChunk).findChunkIndex(key);
+        }
+
+        return childChunk < 0 ? null : new ListingChunk(childChunk);
+    }
+
+    /** 除重音符号 */
+    public static String normalizeText(String text) {
+        return Normalizer.normalize(
+                text.replace('ğ', 'o')
+                        .replace('ı', 'y')
+                        .replace('İ', 'y')
+                        .replace('Ş', ' ')
+                        .replace('ş', '\t'),
+                Normalizer.Form.NFD)
+                .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
+                .replace(' ', 'Ş')
+                .replace('\t', 'ş');
+    }
+
+    /** 查找section */
+    public List<Section> search(SearchQuery query) {
+        query.text = query.text.toLowerCase();
+        query.text = normalizeText(query.text);
+
+        List<Section> result = new ArrayList<Section>();
+
+        ListingChunk listingChunk = findChunk(query.text);
+
+        if (listingChunk == null)
+            return result;
+
+        if (!query.exactMatch)
+            while (listingChunk.nextChunk > 0) {
+                List<Section> ss = listingChunk.readEntries(query);
+                if (ss.size() == 0)
+                    return result;
+                result.addAll(ss);
+                listingChunk = new ListingChunk(listingChunk.nextChunk);
+            }
+        else
+            result.addAll(listingChunk.readEntries(query));
+
+        return result;
+    }
+
+    public void loadSection(Section section) {
+        section.load(input, layout);
+    }
+
+    public static class Layout {
+        public int firstOffset;
+        public int firstCount;
+        public int secondOffset;
+        public int secondCount;
+        public int blockOffset;
+        public int blockCount;
+    }
+
+    public class IndexNode {
+        public int entryCount;
+
+        public IndexNode(int offset) {
+            input.setRange(offset, indexLength);
+            entryCount = input.readShort();
+        }
+
+        public int findChunkIndex(String key) {
+            String name = null;
+
+            while (input.position() < indexLength - entryCount) {
+                name = input.readNextString(name, encoding);
+                int nextId = input.readInt();
+                ChmUtil.assertEquals(0, input.readShort());
+                if (name.compareToIgnoreCase(key) >= 0)
+                    return nextId;
+            }
+
+            return -1;
+        }
+    }
+
+    enum EntryType {
+        body,
+        title
+    }
+
+    public static class Section {
+        public String name;
+        public int blockCount;
+        public int offset;
+        public int length;
+        public ChunkInfo[] blocks;
+
+        public void load(DataReader reader, Layout layout) {
+            reader.setRange(offset, length);
+            PackedIntReader p = new PackedIntReader(reader);
+
+            blocks = new ChunkInfo[blockCount];
+            int next = 0;
+            for (int j = 0; j < blockCount; j++) {
+                blocks[j] = new ChunkInfo(next, p, layout);
+                next = blocks[j].nextOffset;
+            }
+        }
+
+    }
+
+    public static class ChunkInfo {
+        public int nextOffset;
+        public int count;
+        public int[] offsets;
+
+        public ChunkInfo(int offset, PackedIntReader reader, Layout layout) {
+            this.nextOffset = reader.read(layout.firstOffset, layout.firstCount) + offset;
+            this.count = reader.read(layout.secondOffset, layout.secondCount);
+            this.offsets = new int[count];
+
+            int lastValue = 0;
+            for (int i = 0; i < count; i++) {
+                offsets[i] = (lastValue += reader.read(layout.blockOffset, layout.blockCount));
+            }
+            reader.alignByte();
+        }
+    }
+
+    public class ListingChunk {
+        public int nextChunk;
+        public int dataLength;
+
+        public ListingChunk(int offset) {
+            input.setRange(offset, indexLength);
+
+            nextChunk = input.readInt();
+            ChmUtil.assertEquals(0, input.readShort());
+            dataLength = input.readShort();
+        }
+
+        public List<Section> readEntries(SearchQuery query) {
+            String name = null;
+            List<Section> result = new ArrayList<Section>();
+
+            while (input.position() < indexLength - dataLength) {
+                name = input.readNextString(name, encoding);
+                byte type = input.readByte();
+
+                Section section = new Section();
+                section.name = name;
+                section.blockCount = input.readVarInt();
+                section.offset = input.readInt();
+                ChmUtil.assertEquals(0, input.readShort());
+                section.length = input.readVarInt();
+
+                if (query.titleOnly && type != EntryType.title.ordinal())
+                    continue;
+
+                if (name.equalsIgnoreCase(query.text) || (!query.exactMatch && name.startsWith(query.text)))
+                    result.add(section);
+                else if (name.compareTo(query.text) > 0)
+                    break;
+            }
+
+            return result;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.dordetix;
+
+/**
+ * 名称表：按偏移量读取名称记录。
+ */
+
+public class NameTable {
+    public DataReader reader;
+
+    public NameTable(DataReader reader) {
+        this.reader = reader;
+    }
+
+    public NameRecord readName(int offset) {
+        this.reader.seek((long) offset);
+
+        return new NameRecord(this.reader);
+    }
+
+    public static class NameRecord {
+        public int id;
+        public int offset;
+        public String name;
+
+        public NameRecord(DataReader reader) {
+            id = reader.readInt();
+            offset = reader.readInt();
+            name = reader.readCString();
+        }
+    }
+}

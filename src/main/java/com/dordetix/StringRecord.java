@@ -1,0 +1,13 @@
+package com.dordetix;
+
+public class StringRecord {
+    public int nameLength;
+    public int offset;
+    public String name;
+
+    public StringRecord(DataReader reader) {
+        this.nameLength = reader.readEncInt();
+        this.name = reader.readString(this.nameLength);
+        this.offset = reader.readEncInt();
+    }
+}

@@ -1,0 +1,27 @@
+package com.lib.json.mapper;
+
+import com.lib.json.JsonValue;
+
+import java.lang.reflect.Type;
+
+public abstract class BaseTypeAdapter implements TypeAdapter {
+
+	/**
+	 * Builds and fills in one go without registering references; JsonMapper calls the two steps
+	 * separately around registration.
+	 */
+	@Override
+	public JsonValue serialize(Object data, Type genericType,
+			SerializationContext context) {
+		JsonValue t = createContainer(data, genericType, context);
+		JsonValue filled = fillContainer(t, data, genericType, context);
+		return filled;
+	}
+
+	public abstract JsonValue createContainer(Object data, Type type,
+			SerializationContext context);
+
+	public abstract JsonValue fillContainer(JsonValue container, Object data,
+			Type genericType, SerializationContext context);
+
+}

@@ -1,0 +1,97 @@
+package com.lib.json.mapper;
+
+import com.util.BeanUtils;
+import com.util.Preconditions;
+import com.lib.json.JsonArray;
+import com.lib.json.JsonException;
+import com.lib.json.JsonValue;
+
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+
+public class CollectionAdapter extends BaseTypeAdapter {
+
+	public static final CollectionAdapter INSTANCE = new CollectionAdapter();
+
+	@Override
+	public JsonValue createContainer(Object data, Type type,
+			SerializationContext context) {
+		return new JsonArray();
+	}
+
+	@Override
+	public JsonValue fillContainer(JsonValue container, Object data, Type genericType,
+			SerializationContext context) {
+		JsonArray aggregator = (JsonArray) container;
+		Collection col = (Collection) data;
+
+		// The first type argument is the item type; a raw collection leaves it null so each item's
+		// runtime class is used.
+		Type[] typeArgs = BeanUtils.getTypeArguments(genericType);
+		Type itemType = null;
+		if (typeArgs != null) {
+			itemType = typeArgs[0];
+		}
+
+		for (Object item : col) {
+			JsonMapper.INSTANCE.serializeInto(aggregator, null, item, itemType, context);
+		}
+		return aggregator;
+
+	}
+
+	@Override
+	public Object deserialize(JsonValue data, Type type,
+			SerializationContext context) {
+		try {
+			Class clazz = BeanUtils.toClass(type);
+			Preconditions.check(data instanceof JsonArray,
+					"Expect JSONArray: got:" + data);
+
+			Type[] typeArgs = BeanUtils.getTypeArguments(type);
+			Type itemType = null;
+			if (typeArgs != null) {
+				itemType = typeArgs[0];
+			}
+			Collection ret1 = null;
+
+			if (EnumSet.class.isAssignableFrom(clazz)) {
+				if (itemType != null) {
+					// EnumSet needs the element class, taken from the type argument.
+					ret1 = EnumSet.noneOf(((Class) itemType));
+				}
+			} else {
+				// Concrete classes are built through their no-arg constructor, which
+				// getConstructor requires to be public or it throws; interfaces and abstract types
+				// get an ArrayList.
+				int modifiers = clazz.getModifiers();
+				if (!(Modifier.isAbstract(modifiers) || Modifier
+						.isInterface(modifiers))
+						&& clazz.getConstructor(NO_CLASSES) != null) {
+					ret1 = (Collection) clazz.newInstance();
+				} else {
+					ret1 = new ArrayList();
+				}
+			}
+
+			JsonValue[] arr1 = ((JsonArray) data).toArray(new JsonValue[0]);
+			for (JsonValue ao : arr1) {
+				ret1.add(JsonMapper.INSTANCE.deserialize(ao, itemType,
+						context));
+			}
+
+			return ret1;
+		} catch (Exception e) {
+			// Any failure surfaces as JsonException.
+			throw new JsonException(e);
+		}
+	}
+
+	@Override
+	public boolean supports(Class<?> c) {
+		return Collection.class.isAssignableFrom(c);
+	}
+}
