@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ChmCache extends BaseCache{
-	private static ChmLogger LOG =ChmLogger.getLogger("ChmDocumentCache");
+	private static Logger LOG =Logger.getLogger("ChmDocumentCache");
 	private HhcIndex hhcCache;
 
 	public ChmDocument document;
@@ -208,7 +208,7 @@ public class ChmCache extends BaseCache{
 			BlockTable.BlockRecord topic = topics.readBlock(entry.getKey());
 			result.title = strings.readString(topic.chunkStart);
 			int urlStrProp = urlTable.readRecord(topic.chunkCount).urlStrOffset;
-			result.url = urlStrings.readName(urlStrProp).url;
+			result.url = urlStrings.readName(urlStrProp).name;
 			result.weight = entry.getValue().count;
 
 			if (results.size() >= query.maxResults)

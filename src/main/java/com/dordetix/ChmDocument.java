@@ -13,7 +13,7 @@ import java.util.Map;
 import com.dordetix.ChmUtil.LruCache;
 
 public class ChmDocument implements ChmSource {
-	private static ChmLogger LOG =ChmLogger.getLogger("ChmDocument");
+	private static Logger LOG =Logger.getLogger("ChmDocument");
 	private DataReader source;
 	public ItsfHeader header;
 	public DirectoryHeader chunkDirectory;

@@ -11,7 +11,7 @@ public class IndexChunk extends ChmChunk {
 	public long endOffset;
 	public IndexChunk(DataReader in) {
 		entriesEnd = in.readInt();
-        while (in.position() > entriesEnd) {
+        while (in.length() - in.position() > entriesEnd) {
         	entries.add(new StringRecord(in));
         }
         in.skip(entriesEnd);

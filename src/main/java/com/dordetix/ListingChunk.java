@@ -17,7 +17,7 @@ public class ListingChunk extends ChmChunk {
 		prevChunk = in.readInt();
 		freeSpace = in.readInt();
 		nextChunk = in.readInt();
-		while(in.position() > entriesEnd)
+		while(in.length() - in.position() > entriesEnd)
 			entries.add(new ChmEntry(in));
 		in.skip(entriesEnd);
 		endOffset = in.readLong();

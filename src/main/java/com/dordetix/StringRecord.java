@@ -6,8 +6,8 @@ public class StringRecord {
     public String name;
 
     public StringRecord(DataReader reader) {
-        this.nameLength = reader.readEncInt();
+        this.nameLength = reader.readVarInt();
         this.name = reader.readString(this.nameLength);
-        this.offset = reader.readEncInt();
+        this.offset = reader.readVarInt();
     }
 }

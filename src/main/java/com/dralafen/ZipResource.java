@@ -2,9 +2,9 @@ package com.dralafen;
 
 import com.dordetix.ChmException;
 import com.dordetix.ChmUtil;
-import com.app.chm.Resource;
+import com.dordetix.BaseCache;
 import com.dordetix.SearchQuery;
-import com.app.chm.SearchResult;
+import com.dordetix.SearchResult;
 import com.util.IoUtils;
 
 import java.io.File;
@@ -20,10 +20,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Exposes a zip file as a Resource. entryNames keeps the zip's enumeration order, and entryIndexes
+ * Exposes a zip file as a BaseCache. entryNames keeps the zip's enumeration order, and entryIndexes
  * maps each name to its position in that list.
  */
-public class ZipResource extends Resource
+public class ZipResource extends BaseCache
 {
 	public final String path;
 	public final ZipFile zip;
@@ -69,13 +69,13 @@ public class ZipResource extends Resource
 	}
 
 	@Override
-	public String resolvePath(String entryName) throws IOException
+	public String resolve(String entryName) throws IOException
 	{
 		// Names with a ".." segment, split on either slash, are refused before any cache path is
 		// built from them.
 		if (hasParentSegment(entryName))
 			throw new FileNotFoundException(entryName);
-		String path = getCachePath(entryName);
+		String path = toLocalPath(entryName);
 		File f = new File(path);
 		// An existing cache file is reused as is, without checking the zip again.
 		if (!f.exists())
@@ -109,13 +109,13 @@ public class ZipResource extends Resource
 	}
 
 	@Override
-	public String getHtmlPath()
+	public String getDefaultPage()
 	{
 		return htmlPath;
 	}
 
 	@Override
-	public String getName()
+	public String getTitle()
 	{
 		return name;
 	}
@@ -148,7 +148,7 @@ public class ZipResource extends Resource
 	}
 
 	@Override
-	public List<SearchResult> listFiles(SearchQuery query) throws Exception
+	public List<SearchResult> search(SearchQuery query) throws Exception
 	{
 		return Collections.emptyList();
 	}

@@ -168,4 +168,26 @@ public class CharScanner
 		return new String(buffer, start, position-start)+'\u261b'+new String(buffer, position, endIndex-position);
 	}
 
+	/**
+	 * A position in the text, printed in parse errors.
+	 */
+	public static class Mark
+	{
+		public final int position;
+		public final int line;
+		public final int column;
+
+		public Mark(int position, int line, int column)
+		{
+			this.position = position;
+			this.line = line;
+			this.column = column;
+		}
+
+		public String toString()
+		{
+			return "line " + (line + 1) + ", column " + (column + 1) + " (position " + position + ")";
+		}
+	}
+
 }

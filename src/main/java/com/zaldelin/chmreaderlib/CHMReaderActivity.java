@@ -33,12 +33,12 @@ import com.zaldelin.chmpath.FileTypes.FileType;
 import com.zaldelin.chmreaderlib.BindingListAdapter.ViewBinder;
 import com.zaldelin.chmreaderlib.CHMPrefs.PrefKey;
 import com.zaldelin.chmreaderlib.CHMReaderState.FileState;
-import com.zaldelin.chmreaderlib.ResIds.DrawableIds;
-import com.zaldelin.chmreaderlib.ResIds.LayoutIds;
-import com.zaldelin.chmreaderlib.ResIds.MenuIds;
-import com.zaldelin.chmreaderlib.ResIds.RawIds;
-import com.zaldelin.chmreaderlib.ResIds.StringIds;
-import com.zaldelin.chmreaderlib.ResIds.ViewIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.DrawableIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.LayoutIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.MenuIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.RawIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.StringIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.ViewIds;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,7 +247,7 @@ public class CHMReaderActivity extends TabActivity implements OnSharedPreference
 						}
 						// Unreadable entries are dimmed. Clicking one only shows the permission
 						// toast.
-						textFileName.setTextColor(data.canRead() ? Color.LIGHT_GRAY : Color.DKGRAY);
+						textFileName.setTextColor(data.canRead() ? Color.LTGRAY : Color.DKGRAY);
 					}
 				}));
 		listView.setOnItemClickListener(new OnItemClickListener() {

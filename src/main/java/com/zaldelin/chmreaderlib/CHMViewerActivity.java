@@ -31,9 +31,9 @@ import com.zaldelin.chmpath.UriChain;
 import com.zaldelin.chmreaderlib.CHMPrefs.ColorMode;
 import com.zaldelin.chmreaderlib.CHMPrefs.PrefKey;
 import com.zaldelin.chmreaderlib.CHMReaderState.FileState;
-import com.zaldelin.chmreaderlib.ResourceIds.LayoutIds;
-import com.zaldelin.chmreaderlib.ResourceIds.MenuIds;
-import com.zaldelin.chmreaderlib.ResourceIds.ViewIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.LayoutIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.MenuIds;
+import com.zaldelin.chmreaderlib.ChmResourceIds.ViewIds;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dordetix.lib.SearchEngine;
 import com.dordetix.SearchQuery;
-import com.dordetix.lib.SearchResult;
+import com.dordetix.SearchResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +47,7 @@ public class SearchDialog extends Dialog {
 					public void bindView(SearchResult sr, View view) {
 						TextView textTopic = (TextView) view.findViewById(ChmResourceIds.ViewIds.textTopic);
 						TextView textURL = (TextView) view.findViewById(ChmResourceIds.ViewIds.textURL);
-						textTopic.setText(sr.topic);
+						textTopic.setText(sr.title);
 						textURL.setText(sr.url);						
 					}					
 				});
@@ -137,7 +137,7 @@ public class SearchDialog extends Dialog {
     		updateTitle(0);
     	}
     	else{
-    		query.wholeWord = wholeWordCheck.isChecked();
+    		query.exactMatch = wholeWordCheck.isChecked();
     		query.text = text.trim();
     		new SearchTask().execute();
     	}

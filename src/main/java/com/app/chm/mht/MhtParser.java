@@ -1,6 +1,6 @@
 package com.app.chm.mht;
 
-import com.app.chm.Logger;
+import com.dordetix.Logger;
 import com.util.IoUtils;
 import com.util.Preconditions;
 

@@ -1,0 +1,56 @@
+package com.dordetix.core;
+
+import com.dordetix.BaseCache;
+import com.dordetix.SearchQuery;
+import com.dordetix.SearchResult;
+import com.dordetix.lib.SearchEngine;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The viewer's loader over one archive: its home and contents pages, page turning and search.
+ */
+public class ChmFile implements SearchEngine {
+	public final BaseCache cache;
+
+	public ChmFile(BaseCache cache) {
+		this.cache = cache;
+	}
+
+	/**
+	 * The archive's home page, else its default page.
+	 */
+	public String getHomePath() {
+		String title = cache.getTitle();
+		return title != null && title.length() > 0 ? title : cache.getDefaultPage();
+	}
+
+	/**
+	 * The generated contents page, or null where the archive has no contents.
+	 */
+	public String getContentPath() throws IOException {
+		return cache.hasContents() ? cache.getDefaultPage() : null;
+	}
+
+	public boolean hasNextPage() throws IOException {
+		throw new UnsupportedOperationException("[contents]");
+	}
+
+	public String getNextPage(String page) throws IOException {
+		throw new UnsupportedOperationException("[contents]");
+	}
+
+	public String getPreviousPage(String page) throws IOException {
+		throw new UnsupportedOperationException("[contents]");
+	}
+
+	public int getTocAnchor(String page) throws IOException {
+		throw new UnsupportedOperationException("[contents]");
+	}
+
+	@Override
+	public List<SearchResult> search(SearchQuery query) throws Exception {
+		return cache.search(query);
+	}
+}
