@@ -264,9 +264,16 @@ public class ChmDocument implements ChmSource {
 					cachedBlock = new byte[blockLen];
 					LOG.trace("decompressRegion:  new decompressOut");
 				}
+				try {
 				lzxd.decompress(decompressIn,
 						openSection(controlData.resetInterval * this_lzx_block).readInto(decompressIn),
 						cachedBlock, 0, blockLen);
+				} catch (LzxDecompressor.MissingHistoryException e) {
+					lzxd = decoderAfter(this_lzx_block - 1, decompressIn, blockLen);
+					lzxd.decompress(decompressIn,
+							openSection(controlData.resetInterval * this_lzx_block).readInto(decompressIn),
+							cachedBlock, 0, blockLen);
+				}
 				outputCache.put(this_lzx_block, cachedBlock);
 			}
 			// If this is the first block of this range pick out the
@@ -285,6 +292,26 @@ public class ChmDocument implements ChmSource {
 
 			stream.write(cachedBlock, copy_start, copy_len);
 		}
+	}
+
+	/**
+	 * A decoder whose history is the given block, for a block that refers back into it: decoding
+	 * starts after the nearest earlier block whose output is cached, or at the first block.
+	 */
+	private LzxDecompressor decoderAfter(int block, byte[] in, int blockLen) {
+		int from = block;
+		while (from >= 0 && !outputCache.containsKey(from)) {
+			from--;
+		}
+		LzxDecompressor lzxd = new LzxDecompressor(controlData.windowSize, resetTable.fileSize);
+		if (from >= 0) {
+			lzxd.setHistory(outputCache.get(from));
+		}
+		byte[] out = new byte[blockLen];
+		while (++from <= block) {
+			lzxd.decompress(in, openSection(controlData.resetInterval * from).readInto(in), out, 0, blockLen);
+		}
+		return lzxd;
 	}
 
 	public synchronized DataReader openSection(int chunk) {
