@@ -41,7 +41,7 @@ public class ChmCache extends BaseCache{
 	@Override
 	public String resolve(String path) throws IOException {
 		String cachedPath = requireInsideCache(toLocalPath(path));
-		if(path.equals("hhc_index.html")){
+		if(path.equals("/hhc_index.html")){
 			if(loadHhc() == null)
 				throw new FileNotFoundException("hhc_index.html");
 		} else {
@@ -130,6 +130,16 @@ public class ChmCache extends BaseCache{
 	@Override
 	public String findUrl(String url) throws IOException {
 		return loadHhc() != null ? loadHhc().findUrl(url) :  null;
+	}
+
+	@Override
+	public String nextEntry(String path) throws IOException {
+		return loadHhc() != null ? loadHhc().nextUrl(path) : null;
+	}
+
+	@Override
+	public String previousEntry(String path) throws IOException {
+		return loadHhc() != null ? loadHhc().previousUrl(path) : null;
 	}
 
 	public DataReader openTopic(String url) throws IOException {

@@ -29,7 +29,7 @@ public class ChmDocumentTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	static byte[] source(String book, String path) throws Exception {
+	public static byte[] source(String book, String path) throws Exception {
 		return path.equals("/big.html") ? SampleBook.bigPage() : Files.readAllBytes(new File(BOOKS + book + path).toPath());
 	}
 

@@ -33,20 +33,26 @@ public class ChmFile implements SearchEngine {
 		return cache.hasContents() ? cache.getDefaultPage() : null;
 	}
 
+	/**
+	 * Whether pages can be turned: in an archive's own order, or in the order of its contents.
+	 */
 	public boolean hasNextPage() throws IOException {
-		throw new UnsupportedOperationException("[contents]");
+		return cache.isSeekable() || cache.hasContents();
 	}
 
 	public String getNextPage(String page) throws IOException {
-		throw new UnsupportedOperationException("[contents]");
+		return cache.nextEntry(page);
 	}
 
 	public String getPreviousPage(String page) throws IOException {
-		throw new UnsupportedOperationException("[contents]");
+		return cache.previousEntry(page);
 	}
 
+	/**
+	 * The anchor of a page's topic in the contents page.
+	 */
 	public int getTocAnchor(String page) throws IOException {
-		throw new UnsupportedOperationException("[contents]");
+		return cache.getIndexCount(page);
 	}
 
 	@Override
