@@ -81,12 +81,12 @@ public class ChmIndex {
             return result;
 
         if (!query.exactMatch)
-            while (listingChunk.nextChunk > 0) {
+            while (listingChunk != null) {
                 List<Section> ss = listingChunk.readEntries(query);
                 if (ss.size() == 0)
                     return result;
                 result.addAll(ss);
-                listingChunk = new ListingChunk(listingChunk.nextChunk);
+                listingChunk = listingChunk.nextChunk > 0 ? new ListingChunk(listingChunk.nextChunk) : null;
             }
         else
             result.addAll(listingChunk.readEntries(query));

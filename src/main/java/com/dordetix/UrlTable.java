@@ -1,17 +1,29 @@
 package com.dordetix;
 
 /**
- * #URLTBL: the URL records of a book's topics.
+ * #URLTBL: records of 12 bytes, each the topic's index and its URL's offset in #URLSTR.
  */
 public class UrlTable {
+	public DataReader reader;
+
 	public UrlTable(DataReader reader) {
+		this.reader = reader;
 	}
 
 	public UrlRecord readRecord(int offset) {
-		throw new UnsupportedOperationException("[search]");
+		reader.seek(offset);
+		return new UrlRecord(reader);
 	}
 
 	public static class UrlRecord {
+		public int id;
+		public int topicIndex;
 		public int urlStrOffset;
+
+		public UrlRecord(DataReader reader) {
+			id = reader.readInt();
+			topicIndex = reader.readInt();
+			urlStrOffset = reader.readInt();
+		}
 	}
 }
