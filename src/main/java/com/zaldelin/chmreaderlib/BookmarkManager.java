@@ -1,11 +1,18 @@
 package com.zaldelin.chmreaderlib;
 
+import com.lib.json.mapper.JsonMapper;
+import com.util.IoUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the bookmarks of each book.
+ * Keeps the bookmarks of each book, as JSON in a file of its own under CHMApp.storageRoot.
  */
 public class BookmarkManager {
 	public static final BookmarkManager INSTANCE = new BookmarkManager();
@@ -22,11 +29,31 @@ public class BookmarkManager {
 		public List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 	}
 
+	private static File storeOf(String fileName) {
+		return new File(CHMApp.storageRoot + "/bookmarks" + new File(fileName).getAbsolutePath() + ".json");
+	}
+
+	/**
+	 * The bookmarks of a book; an empty list for a book with none.
+	 */
 	public BookmarkFile loadBookmarks(String fileName) throws IOException {
-		throw new UnsupportedOperationException("[bookmarks]");
+		File store = storeOf(fileName);
+		if (!store.exists()) {
+			BookmarkFile file = new BookmarkFile();
+			file.filePath = fileName;
+			return file;
+		}
+		return JsonMapper.INSTANCE.fromJson(IoUtils.readFile(store), BookmarkFile.class);
 	}
 
 	public void saveBookmarks(BookmarkFile file) throws IOException {
-		throw new UnsupportedOperationException("[bookmarks]");
+		File store = storeOf(file.filePath);
+		store.getParentFile().mkdirs();
+		Writer writer = new OutputStreamWriter(new FileOutputStream(store), "UTF-8");
+		try {
+			JsonMapper.INSTANCE.writeTo(writer, file);
+		} finally {
+			writer.close();
+		}
 	}
 }
