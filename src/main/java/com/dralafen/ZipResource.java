@@ -71,6 +71,8 @@ public class ZipResource extends BaseCache
 	@Override
 	public String resolve(String entryName) throws IOException
 	{
+		// The viewer's paths start at the archive's root, "/"; entry names don't.
+		entryName = entryName.substring(entryName.startsWith("/") ? 1 : 0);
 		// Names with a ".." segment, split on either slash, are refused before any cache path is
 		// built from them.
 		if (hasParentSegment(entryName))
@@ -129,7 +131,7 @@ public class ZipResource extends BaseCache
 	@Override
 	public int indexOf(String resourcePath) throws IOException
 	{
-		return entryIndexes.get(resourcePath);
+		return entryIndexes.get(resourcePath.substring(resourcePath.startsWith("/") ? 1 : 0));
 	}
 
 	@Override
@@ -144,7 +146,7 @@ public class ZipResource extends BaseCache
 	public String previousEntry(String resourcePath) throws IOException
 	{
 		int i = indexOf(resourcePath)-1;
-		return (i<=0) ? null : entryNames.get(i);
+		return (i<0) ? null : entryNames.get(i);
 	}
 
 	@Override

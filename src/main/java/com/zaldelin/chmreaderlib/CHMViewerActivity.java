@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.app.chm.mht.MhtParser;
 import com.dordetix.ChmException;
 import com.dordetix.ChmUtil;
 import com.zaldelin.chmpath.FileTypes;
@@ -283,6 +284,11 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
 				contentPath = CHMApp.fileLoader.getContentPath();
 				homePath = CHMApp.fileLoader.getHomePath();
 				hasNextPage = CHMApp.fileLoader.hasNextPage();
+			} else if (curFileType == FileType.mht) {
+				// A web archive is unpacked, and the page it holds is shown as a plain file.
+				CHMApp.fileLoader = null;
+				openPage(new MhtParser(fileName, CHMApp.storageRoot + "/cache" + new File(fileName).getAbsolutePath()).parse(), "");
+				return;
 			} else {
 				CHMApp.fileLoader = null;
 			}
