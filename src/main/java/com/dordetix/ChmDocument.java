@@ -265,9 +265,9 @@ public class ChmDocument implements ChmSource {
 					LOG.trace("decompressRegion:  new decompressOut");
 				}
 				try {
-				lzxd.decompress(decompressIn,
-						openSection(controlData.resetInterval * this_lzx_block).readInto(decompressIn),
-						cachedBlock, 0, blockLen);
+					lzxd.decompress(decompressIn,
+							openSection(controlData.resetInterval * this_lzx_block).readInto(decompressIn),
+							cachedBlock, 0, blockLen);
 				} catch (LzxDecompressor.MissingHistoryException e) {
 					lzxd = decoderAfter(this_lzx_block - 1, decompressIn, blockLen);
 					lzxd.decompress(decompressIn,

@@ -97,4 +97,80 @@ public class ChmDocumentTest {
 			}
 		}
 	}
+
+	/** Writes bits from the most significant, into 16-bit little-endian words, as LZX reads them. */
+	static class Bits {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int word, count;
+
+		Bits put(int value, int bits) {
+			for (int i = bits - 1; i >= 0; i--) {
+				word = word << 1 | (value >> i & 1);
+				if (++count == 16) {
+					out.write(word & 0xff);
+					out.write(word >> 8 & 0xff);
+					word = count = 0;
+				}
+			}
+			return this;
+		}
+
+		Bits code(String bits) {
+			for (char c : bits.toCharArray()) {
+				put(c - '0', 1);
+			}
+			return this;
+		}
+
+		/** A pre-tree with the given lengths for some of its 20 symbols. */
+		Bits preTree(int... symbolAndLength) {
+			int[] lengths = new int[20];
+			for (int i = 0; i < symbolAndLength.length; i += 2) {
+				lengths[symbolAndLength[i]] = symbolAndLength[i + 1];
+			}
+			for (int length : lengths) {
+				put(length, 4);
+			}
+			return this;
+		}
+
+		/** An uncompressed block: header, padding to the next word, R0-R2, the bytes, a pad byte if odd. */
+		Bits uncompressed(String text) {
+			put(3, 3).put(0, 16).put(text.length(), 8).put(0, count == 0 ? 16 : 16 - count);
+			out.write(new byte[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0 }, 0, 12);
+			out.write(text.getBytes(), 0, text.length());
+			if (text.length() % 2 == 1) {
+				out.write(0);
+			}
+			return this;
+		}
+	}
+
+	@Test
+	public void lzxAlignedAndUncompressedBlocksAndTheEndOfInput() {
+		Bits bits = new Bits().put(0, 1).put(2, 3).put(0, 16).put(19, 8);
+		for (int length : new int[] { 2, 2, 2, 3, 3, 0, 0, 0 }) {
+			bits.put(length, 3); // aligned tree: 0 "00", 1 "01", 2 "10", 3 "110", 4 "111"
+		}
+		// main tree, literals: 'a' length 1, 'b' length 2 (pre-tree 15: "00", 16: "01", 17: "10", 18: "11")
+		bits.preTree(15, 2, 16, 2, 17, 2, 18, 2).code("11").put(31, 5).code("11").put(26, 5).code("01").code("00");
+		bits.code("11").put(31, 5).code("11").put(31, 5).code("11").put(31, 5).code("10").put(0, 4);
+		// main tree, matches: element 65 (slot 8, length 3) length 2 (pre-tree 15: "0", 17: "10", 18: "11")
+		bits.preTree(15, 1, 17, 2, 18, 2).code("11").put(25, 5).code("11").put(0, 5).code("0");
+		bits.code("11").put(31, 5).code("11").put(31, 5).code("11").put(31, 5).code("11").put(17, 5);
+		// length tree: all zero (pre-tree 18: "0")
+		bits.preTree(18, 1);
+		for (int run : new int[] { 31, 31, 31, 31, 25 }) {
+			bits.code("0").put(run, 5);
+		}
+		for (int i = 0; i < 8; i++) {
+			bits.code("010"); // 'a' then 'b'
+		}
+		bits.code("11").code("10"); // the match: offset 16 - 2 + aligned 2, so "aba" from position 0
+		bits.uncompressed("XYZ12").uncompressed("OK");
+		byte[] in = bits.out.toByteArray();
+		byte[] out = new byte[64];
+		assertEquals(26, new LzxDecompressor(1 << 16, 32768).decompress(in, in.length, out, 0, out.length));
+		assertEquals("abababababababababaXYZ12OK", new String(out, 0, 26));
+	}
 }
