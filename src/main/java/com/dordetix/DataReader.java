@@ -1,5 +1,6 @@
 package com.dordetix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -120,17 +121,11 @@ public abstract class DataReader {
 	 * A NUL-terminated UTF-8 string.
 	 */
 	public String readCString() {
-		StringBuilder text = new StringBuilder();
-		byte[] buf = new byte[64];
-		int count = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (byte b; (b = readByte()) != 0;) {
-			if (count == buf.length) {
-				text.append(decode(buf, count, "UTF-8"));
-				count = 0;
-			}
-			buf[count++] = b;
+			bytes.write(b);
 		}
-		return text.append(decode(buf, count, "UTF-8")).toString();
+		return decode(bytes.toByteArray(), bytes.size(), "UTF-8");
 	}
 
 	/**
