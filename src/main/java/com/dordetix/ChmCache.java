@@ -67,8 +67,11 @@ public class ChmCache extends BaseCache{
 		}
 		File tempFile = File.createTempFile("decompress", ".tmp", new File(localDir));
 		FileOutputStream os = new FileOutputStream(tempFile);
-		document.writeEntry(path, os);
-		os.close();
+		try {
+			document.writeEntry(path, os);
+		} finally {
+			os.close();
+		}
 		tempFile.renameTo(new File(cachedPath));
 	}
 
@@ -108,9 +111,12 @@ public class ChmCache extends BaseCache{
 		InputStreamReader reader = new InputStreamReader(bis, document.getEncoding());
 		HhcReader hhcReader = new HhcReader(reader, 8192);
 		
-		hhcCache = new HhcIndex(hhcReader, hhcPath,hhcIdxPath);
-		LOG.info("getHHC: after HHC converted");
-		hhcReader.close();
+		try {
+			hhcCache = new HhcIndex(hhcReader, hhcPath,hhcIdxPath);
+			LOG.info("getHHC: after HHC converted");
+		} finally {
+			hhcReader.close();
+		}
 		
 		return hhcCache;
 	}

@@ -92,6 +92,8 @@ public class ChmDocument implements ChmSource {
 				contentsFile = null;
 			}
 		} catch (Exception e) {
+			if (source != null)
+				source.close();
 			throw new ChmException("Error parsing CHM:"+path, e);
 		}
 	}
@@ -153,7 +155,8 @@ public class ChmDocument implements ChmSource {
 			ChmUtil.assertTagEquals(ListingChunk.TAG, tag);
 			ListingChunk chunkInfo = new ListingChunk(source);
 			for (ChmEntry entry : chunkInfo.entries) {
-				result.add(entry);
+				if (includeMetaEntries || !entry.path.startsWith("::"))
+					result.add(entry);
 			}
 			currentChunk = chunkInfo.nextChunk;
 		}

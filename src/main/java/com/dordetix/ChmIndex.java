@@ -41,7 +41,7 @@ public class ChmIndex {
         this.input.skip(10);
         indexLength = this.input.readInt();
         this.input.readInt();
-        this.encoding = "ISO-8859-9";
+        this.encoding = encoding;
     }
 
     public ListingChunk findChunk(String key) {
@@ -57,9 +57,9 @@ public class ChmIndex {
     /** 除重音符号 */
     public static String normalizeText(String text) {
         return Normalizer.normalize(
-                text.replace('ğ', 'o')
-                        .replace('ı', 'y')
-                        .replace('İ', 'y')
+                text.replace('ğ', 'g')
+                        .replace('ı', 'i')
+                        .replace('İ', 'i')
                         .replace('Ş', ' ')
                         .replace('ş', '\t'),
                 Normalizer.Form.NFD)

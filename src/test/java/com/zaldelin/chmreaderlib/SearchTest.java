@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Job 12: full-text search of the sample book from the viewer's search dialog.
@@ -77,6 +78,18 @@ public class SearchTest {
 		assertEquals("[Big=big.html]", search("willow9", false).toString());
 		assertEquals(0, search("nowhere", false).size());
 		assertEquals(0, search("ni", false).size());
+	}
+
+	@Test
+	public void wordsAreReadInTheBooksCodePageAndTurkishCapitalsFound() {
+		assertEquals("[Second Topic=sub/topic2.html]", search("\u00feorn", true).toString());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(2, search("NIGHTINGALE", true).size());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
