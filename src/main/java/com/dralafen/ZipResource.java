@@ -102,10 +102,10 @@ public class ZipResource extends BaseCache
 		String dirName = ChmUtil.ensureParentDir(target);
 		// Writing to a temp file in the target directory and renaming it afterwards keeps a partly
 		// written file from appearing under the target name.
-		File tmp = File.createTempFile("decompress", ".tmp", new File(dirName));
 		ZipEntry en =zip.getEntry(entryName);
 		if (en==null)
 			throw new FileNotFoundException(entryName);
+		File tmp = File.createTempFile("decompress", ".tmp", new File(dirName));
 		IoUtils.copyToFile(zip.getInputStream(en), tmp);
 		tmp.renameTo(new File(target));
 	}

@@ -114,10 +114,12 @@ public class BookmarkDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
-		// Compares by identity. The list is cleared when another file was loaded since the last
-		// show. The first show only records the file.
-		if(loadedFile != null && loadedFile != CHMApp.fileLoader)
+		// Compares by identity. The list is cleared and reloaded with the recent file's bookmarks
+		// when another file was loaded since the last show. The first show only records the file.
+		if(loadedFile != null && loadedFile != CHMApp.fileLoader) {
 			adapter.clear();
+			reloadBookmarks();
+		}
 		loadedFile = CHMApp.fileLoader;
 	}
 

@@ -28,6 +28,7 @@ import com.dordetix.ChmException;
 import com.dordetix.ChmUtil;
 import com.dordetix.lib.IndexTemplate;
 import com.dordetix.lib.LogHolder;
+import com.util.IoUtils;
 import com.zaldelin.chmpath.FileTypes;
 import com.zaldelin.chmpath.FileTypes.FileType;
 import com.zaldelin.chmreaderlib.BindingListAdapter.ViewBinder;
@@ -43,6 +44,7 @@ import com.zaldelin.chmreaderlib.ChmResourceIds.ViewIds;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,10 +126,11 @@ public class CHMReaderActivity extends TabActivity implements OnSharedPreference
 
 	private String readIndexTemplate() throws IOException {
 		InputStream inputStream = getResources().openRawResource(RawIds.hhc_index_template);
-
-		byte[] buffer = new byte[1024];
-		int n = inputStream.read(buffer);
-		return new String(buffer, 0, n);
+		try {
+			return IoUtils.readAll(new InputStreamReader(inputStream));
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class CHMReaderState {
 	 * FileState does not override equals, so remove matches only this same instance, not another
 	 * one with the same fileName.
 	 */
-	public void updateRecentFile(FileState fileState) {
+	public synchronized void updateRecentFile(FileState fileState) {
 
 		recentFiles.remove(fileState);
 		recentFiles.addFirst(fileState);

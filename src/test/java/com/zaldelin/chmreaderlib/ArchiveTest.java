@@ -77,13 +77,14 @@ public class ArchiveTest {
 				+ "Content-Type: multipart/related;\r\n\ttype=\"text/html\";\r\n\tboundary=\"----=_Part_0\"\r\n\r\n"
 				+ "------=_Part_0\r\nContent-Type: text/html; charset=\"utf-8\"\r\n"
 				+ "Content-Transfer-Encoding: quoted-printable\r\nContent-Location: http://example.com/page.html\r\n\r\n"
-				+ "<html><body><p>1 =3D 1, a line broken=\r\n here</p><img src=3D\"http://example.com/img/pic.png\"></body></html>\r\n"
+				+ "<html><body><p>1 =3D 1, a line broken=\r\n here</p><img src=3D\"http://example.com/img/pic.png\"><a href=3Dhttp://example.com/img/pic.png>pic</a></body></html>\r\n"
 				+ "------=_Part_0\r\nContent-Type: image/png\r\nContent-Transfer-Encoding: base64\r\n"
 				+ "Content-Location: http://example.com/img/pic.png\r\n\r\n" + png + "\r\n\r\n------=_Part_0--\r\n").getBytes());
 		CHMViewerActivity viewer = ViewerTest.open(mht.getPath()).get();
 		assertEquals(ViewerTest.PREFIX + mht.getPath() + ".htm", ViewerTest.loaded(viewer));
 		String page = new String(ViewerTest.served(ViewerTest.loaded(viewer)), "UTF-8");
-		assertTrue(page, page.startsWith("<html><body><p>1 = 1, a line broken here</p><img src=\"saved.mht.files/example.com/img/pic.png\">"));
+		assertTrue(page, page.startsWith("<html><body><p>1 = 1, a line broken here</p><img src=\"saved.mht.files/example.com/img/pic.png\">"
+				+ "<a href=saved.mht.files/example.com/img/pic.png>pic</a>"));
 		assertArrayEquals(picture, ViewerTest.served(new UriChain("saved.mht.files/example.com/img/pic.png", CHMApp.state.currentUrl).toString()));
 
 		File bare = temp.newFile("bare.mht");

@@ -64,7 +64,12 @@ public class BookmarkTest {
 
 		CHMApp.loadState();
 		CHMViewerActivity plain = ViewerTest.open(ViewerTest.PLAIN).get();
-		assertEquals(0, rows(openDialog(plain)).size());
+		Dialog plainDialog = openDialog(plain);
+		assertEquals(0, rows(plainDialog).size());
+		((TextView) plainDialog.findViewById(ViewIds.textBookmarkName)).setText("plain");
+		plainDialog.findViewById(ViewIds.buttonAddBookmark).performClick();
+		// the first viewer's dialog, shown again, lists the bookmarks of the file opened since
+		assertEquals("[plain|/start.htm, 0%]", rows(openDialog(viewer)).toString());
 		CHMViewerActivity again = ViewerTest.open(ViewerTest.SAMPLE).get();
 		assertEquals("[second|/topic1.html, 0%]", rows(openDialog(again)).toString());
 	}

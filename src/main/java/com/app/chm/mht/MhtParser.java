@@ -38,21 +38,25 @@ public class MhtParser {
     public String parse() throws IOException {
         this.log.info("Start parsing...");
         BufferedReader reader = new BufferedReader(new FileReader(this.mhtPath));
-        Map<String, MimeHeader> headers = MimeHeader.parse(reader);
-        MimeHeader contentType = headers.get("Content-Type");
-        Preconditions.checkNotNull(contentType, "Missing Content-Type header");
-        if ("multipart/related".equals(contentType.mainValue)) {
-            this.boundary = "--" + contentType.params.get("boundary");
+        try {
+            Map<String, MimeHeader> headers = MimeHeader.parse(reader);
+            MimeHeader contentType = headers.get("Content-Type");
+            Preconditions.checkNotNull(contentType, "Missing Content-Type header");
+            if ("multipart/related".equals(contentType.mainValue)) {
+                this.boundary = "--" + contentType.params.get("boundary");
 
-            String line;
-            do {
-                line = reader.readLine();
-            } while (line != null && !line.startsWith(this.boundary));
+                String line;
+                do {
+                    line = reader.readLine();
+                } while (line != null && !line.startsWith(this.boundary));
 
-            while(this.parsePart(reader, null)) {
+                while(this.parsePart(reader, null)) {
+                }
+            } else {
+                this.parsePart(reader, headers);
             }
-        } else {
-            this.parsePart(reader, headers);
+        } finally {
+            reader.close();
         }
 
         this.log.verbose("Parsing finised!");
@@ -85,8 +89,11 @@ public class MhtParser {
             }
             file.getParentFile().mkdirs();
             OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-            this.copyBody(reader, stream, encoding.mainValue);
-            stream.close();
+            try {
+                this.copyBody(reader, stream, encoding.mainValue);
+            } finally {
+                stream.close();
+            }
             return true;
         }
     }
@@ -221,10 +228,15 @@ public class MhtParser {
                 return;
             }
 
-            builder.append(html.substring(position, attribute.length() + attributeIndex + 1));
             int quoteIndex = attribute.length() + attributeIndex;
-            position = html.indexOf(html.charAt(quoteIndex), quoteIndex + 1);
-            String url = html.substring(quoteIndex + 1, position).replace("&amp;", "&");
+            // an unquoted value runs to the next space or '>'
+            boolean quoted = html.charAt(quoteIndex) == '"' || html.charAt(quoteIndex) == '\'';
+            builder.append(html.substring(position, quoteIndex + (quoted ? 1 : 0)));
+            position = quoted ? html.indexOf(html.charAt(quoteIndex), quoteIndex + 1) : quoteIndex;
+            while (!quoted && position < html.length() && " \t\r\n>".indexOf(html.charAt(position)) < 0) {
+                position++;
+            }
+            String url = html.substring(quoteIndex + (quoted ? 1 : 0), position).replace("&amp;", "&");
             String localPath = this.urlToLocalMap.get(url);
             this.log.debug("url=" + url + ";localPath=" + localPath);
             builder.append(localPath != null ? mhtName + ".files/" + localPath : url);
