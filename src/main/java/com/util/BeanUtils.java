@@ -6,20 +6,20 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A util class for java bean.
  */
 public class BeanUtils
 {
-	private static Map<Class<?>, Method[]> methodCache = new HashMap<Class<?>, Method[]>();
-	private static Map<Class<?>, List<Property>> propertyCache = new HashMap<Class<?>, List<Property>>();
+	private static Map<Class<?>, Method[]> methodCache = new ConcurrentHashMap<Class<?>, Method[]>();
+	private static Map<Class<?>, List<Property>> propertyCache = new ConcurrentHashMap<Class<?>, List<Property>>();
 
 	public static final Set<Class<?>> wrapperTypes = new HashSet<Class<?>>();
 	static

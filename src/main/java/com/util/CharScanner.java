@@ -150,8 +150,9 @@ public class CharScanner
 
 	public String readText(int length)
 	{
+		int start = position;
 		skip(length);
-		return new String(buffer, position-length, length);
+		return new String(buffer, start, position-start);
 	}
 
 	public String readUntil(String chars)

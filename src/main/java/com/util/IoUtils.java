@@ -38,9 +38,14 @@ public class IoUtils
 		InputStream in = new FileInputStream(file);
 		// Always decodes as UTF-8, whatever the platform default is.
 		Reader reader = new InputStreamReader(in, "UTF8");
-		String text = readAll(reader);
-		reader.close();
-		return text;
+		try
+		{
+			return readAll(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	static public String readAll(Reader reader) throws IOException
@@ -85,10 +90,16 @@ public class IoUtils
 			out = new FileOutputStream(path);
 		}
 		
-		// Encodes with the platform default charset, while readFile decodes UTF-8.
-		Writer writer = new OutputStreamWriter(out);
-		writer.write(text);
-		writer.close();
+		// Encodes as UTF-8, as readFile decodes.
+		Writer writer = new OutputStreamWriter(out, "UTF8");
+		try
+		{
+			writer.write(text);
+		}
+		finally
+		{
+			writer.close();
+		}
 	}
 
 	public static void writeFile(String path, String text, boolean backup) throws IOException

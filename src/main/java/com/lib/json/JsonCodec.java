@@ -308,7 +308,7 @@ public class JsonCodec {
 				// Otherwise Integer when small, then Long, then BigInteger, e.g. 9999999999 gives
 				// Long; 1e5 fails all three and stays a string.
 				long l = Long.parseLong(value);
-				if (l >= Integer.MIN_VALUE && l < Integer.MAX_VALUE) {
+				if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
 					result = (int) l;
 				} else {
 					result = l;

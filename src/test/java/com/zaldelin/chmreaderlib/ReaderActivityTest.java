@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.lib.json.mapper.JsonMapper;
+import com.lib.json.mapper.SerializationConfig;
 import com.zaldelin.chmreaderlib.CHMPrefs.PrefKey;
 import com.zaldelin.chmreaderlib.ChmResourceIds.ViewIds;
 
@@ -31,9 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
 
 /**
  * Jobs 1-4: the Browse and Recent tabs, the reader's menu and the preferences.
@@ -184,6 +189,28 @@ public class ReaderActivityTest {
 		assertEquals("/x/y.html", CHMApp.getRecentFile().page);
 		assertEquals(150, CHMApp.getRecentFile().zoom);
 		assertEquals(40, CHMApp.getRecentFile().scrollY);
+	}
+
+	/** Fields of the kinds the JSON mapper reads beside the state's. */
+	public static class Kinds {
+		public Set<String> names;
+		public Queue<String> queue;
+		public short small;
+		public Object any;
+	}
+
+	@Test
+	public void jsonSkipsTheTypeEntryAndReadsSetsQueuesShortsAndPlainNumbers() throws Exception {
+		SerializationConfig typed = new SerializationConfig();
+		typed.quoteNames = true;
+		StringWriter json = new StringWriter();
+		JsonMapper.INSTANCE.writeTo(json, CHMApp.state, typed);
+		assertEquals(dir.getPath(), JsonMapper.INSTANCE.fromJson(json.toString(), CHMReaderState.class).currentPath);
+		Kinds kinds = JsonMapper.INSTANCE.fromJson("{\"names\":[\"a\",\"a\"],\"queue\":[\"q\"],\"small\":7,\"any\":2}", Kinds.class);
+		assertEquals(1, kinds.names.size());
+		assertEquals("q", kinds.queue.peek());
+		assertEquals(7, kinds.small);
+		assertEquals(2, kinds.any);
 	}
 
 	@Test

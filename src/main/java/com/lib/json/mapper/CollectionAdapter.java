@@ -11,6 +11,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 public class CollectionAdapter extends BaseTypeAdapter {
 
@@ -66,12 +72,18 @@ public class CollectionAdapter extends BaseTypeAdapter {
 			} else {
 				// Concrete classes are built through their no-arg constructor, which
 				// getConstructor requires to be public or it throws; interfaces and abstract types
-				// get an ArrayList.
+				// get a TreeSet, a LinkedHashSet, a LinkedList or an ArrayList, whichever they take.
 				int modifiers = clazz.getModifiers();
 				if (!(Modifier.isAbstract(modifiers) || Modifier
 						.isInterface(modifiers))
 						&& clazz.getConstructor(NO_CLASSES) != null) {
 					ret1 = (Collection) clazz.newInstance();
+				} else if (SortedSet.class.isAssignableFrom(clazz)) {
+					ret1 = new TreeSet();
+				} else if (Set.class.isAssignableFrom(clazz)) {
+					ret1 = new LinkedHashSet();
+				} else if (Queue.class.isAssignableFrom(clazz)) {
+					ret1 = new LinkedList();
 				} else {
 					ret1 = new ArrayList();
 				}

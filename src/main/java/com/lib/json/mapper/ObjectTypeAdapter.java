@@ -231,8 +231,16 @@ public class ObjectTypeAdapter extends BaseTypeAdapter
 	                continue;
 	            }
 	
-	            // Deserialize all public fields
-	            field = jsonType.getField(key);
+	            // Deserialize all public fields; a key with neither, such as the type or id entry, is
+	            // skipped
+	            try
+	            {
+	                field = jsonType.getField(key);
+	            }
+	            catch (NoSuchFieldException e)
+	            {
+	                continue;
+	            }
 	            if (field != null)
 	            {
 	                int modifiers = field.getModifiers();

@@ -192,9 +192,14 @@ public class PrimitiveTypeAdapter implements TypeAdapter
                         // A non-BigInteger value goes through long, so 2.7 becomes 2.
                         returnValue = number instanceof BigInteger ? (BigInteger) number : BigInteger.valueOf(number.longValue());
                     }
+                    else if (unwrappedTargetClass == Short.class || unwrappedTargetClass == short.class)
+                    {
+                        returnValue = number.shortValue();
+                    }
                     else
                     {
-                        returnValue = new Object(); 
+                        // Object, Number and other Number targets take the parsed number as it is.
+                        returnValue = number;
                     }
                 }
  
