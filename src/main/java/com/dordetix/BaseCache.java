@@ -31,7 +31,7 @@ public abstract class BaseCache {
 	/**
 	 * The archive's home page, if it names one.
 	 */
-	public String getTitle() {
+	public String getHomePage() {
 		return null;
 	}
 

@@ -18,15 +18,15 @@ public class BlockTable {
 
     public static class BlockRecord {
         public int id;
-        public int chunkStart;
-        public int chunkCount;
+        public int titleOffset;
+        public int urlTableOffset;
         public int flags;
         public int extra;
 
         public BlockRecord(DataReader reader) {
             id = reader.readInt();
-            chunkStart = reader.readInt();
-            chunkCount = reader.readInt();
+            titleOffset = reader.readInt();
+            urlTableOffset = reader.readInt();
             flags = reader.readShort();
             extra = reader.readShort();
         }

@@ -76,8 +76,8 @@ public class ChmCache extends BaseCache{
 	}
 
 	@Override
-	public String getTitle() {
-		return getDocument().title;
+	public String getHomePage() {
+		return getDocument().homePage;
 	}
 	@Override
 	public String getDefaultPage() {
@@ -206,9 +206,9 @@ public class ChmCache extends BaseCache{
 			Map<Integer,ChmIndex.ChunkInfo> newTopicMap = new LinkedHashMap<Integer, ChmIndex.ChunkInfo>();
 			for (ChmIndex.Section section : sections) {
 				index.loadSection(section);
-				for (ChmIndex.ChunkInfo chunk : section.blocks) {
-					if (topicMap == null || topicMap.containsKey(chunk.nextOffset)){
-						newTopicMap.put(chunk.nextOffset, chunk);
+				for (ChmIndex.ChunkInfo chunk : section.topics) {
+					if (topicMap == null || topicMap.containsKey(chunk.topicIndex)){
+						newTopicMap.put(chunk.topicIndex, chunk);
 					}
 				}
 			}
@@ -222,9 +222,9 @@ public class ChmCache extends BaseCache{
 			SearchResult result = new SearchResult();
 			results.add(result);
 			BlockTable.BlockRecord topic = topics.readBlock(entry.getKey());
-			result.title = strings.readString(topic.chunkStart);
-			int urlStrProp = urlTable.readRecord(topic.chunkCount).urlStrOffset;
-			result.url = urlStrings.readName(urlStrProp).name;
+			result.title = strings.readString(topic.titleOffset);
+			int urlStrOffset = urlTable.readRecord(topic.urlTableOffset).urlStrOffset;
+			result.url = urlStrings.readName(urlStrOffset).url;
 			result.weight = entry.getValue().count;
 
 			if (results.size() >= query.maxResults)

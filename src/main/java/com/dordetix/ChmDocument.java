@@ -28,7 +28,7 @@ public class ChmDocument implements ChmSource {
 
 	public String path;
 
-	public String title;
+	public String homePage;
 	public String contentsFile;
 	public String indexFile;
 	public ChmDocument(String fileName) {
@@ -60,9 +60,9 @@ public class ChmDocument implements ChmSource {
 					windowTable = new WindowTable(data);
 					ChmEntry stringsEntry = findEntry("/#STRINGS");
 					WindowTable.WindowEntry entry = windowTable.entries[windowTable.entries.length - 1];
-					readEntryRange(stringsEntry, entry.titleOffset, buf.length,
+					readEntryRange(stringsEntry, entry.homePageOffset, buf.length,
 							buf);
-					title = new StringDecoder(buf).decode(getEncoding()).trim();
+					homePage = new StringDecoder(buf).decode(getEncoding()).trim();
 					readEntryRange(stringsEntry, entry.contentsOffset, buf.length, buf);
 					contentsFile =  new StringDecoder(buf).decode(getEncoding()).trim();
 
@@ -77,18 +77,18 @@ public class ChmDocument implements ChmSource {
 			if (bytes != null) {
 
 				systemData = new SystemInfo(bytes, getEncoding());
-				if ((title == null || title.length() == 0) && systemData.indexFile != null) {
-					title = systemData.indexFile.trim();
+				if ((homePage == null || homePage.length() == 0) && systemData.defaultPage != null) {
+					homePage = systemData.defaultPage.trim();
 				}
-				if ((contentsFile == null || contentsFile.length() == 0) && systemData.title != null) {
-					contentsFile = systemData.title.trim();
+				if ((contentsFile == null || contentsFile.length() == 0) && systemData.contentsFile != null) {
+					contentsFile = systemData.contentsFile.trim();
 				}
-				if ((indexFile == null || indexFile.length() == 0) && systemData.defaultPage != null) {
-					indexFile = systemData.defaultPage.trim();
+				if ((indexFile == null || indexFile.length() == 0) && systemData.indexFile != null) {
+					indexFile = systemData.indexFile.trim();
 				}
 			}
 			if(contentsFile != null && (contentsFile.endsWith(".html") || contentsFile.endsWith(".htm"))){
-				title = contentsFile;
+				homePage = contentsFile;
 				contentsFile = null;
 			}
 		} catch (Exception e) {
@@ -147,7 +147,7 @@ public class ChmDocument implements ChmSource {
 	}
 	public synchronized List<ChmEntry> listEntries(boolean includeMetaEntries) {
 		List<ChmEntry> result = new ArrayList<ChmEntry>();
-		int currentChunk = chunkDirectory.lastListingIndex;
+		int currentChunk = chunkDirectory.firstListingIndex;
 		while (currentChunk >= 0) {
 			source.seek(chunkOffset(currentChunk));
 			source.setLength((long) chunkDirectory.chunkSize);
@@ -240,13 +240,13 @@ public class ChmDocument implements ChmSource {
 	private SoftReference<byte[]> decompressBuffer;
 
 	public synchronized void decompressRange(int start, int maxLength, OutputStream stream) throws IOException {
-		int blockLen = controlData.resetInterval  * (int) resetTable.fileSize;
+		int blockLen = controlData.resetInterval  * (int) resetTable.blockSize;
 
 		int initial_lzx_block = start / blockLen;
 		int startInBlock = start % blockLen;
 		int num_lzx_blocks = (start + maxLength) / blockLen - initial_lzx_block + 1;
 
-		LzxDecompressor lzxd = new LzxDecompressor(controlData.windowSize, resetTable.fileSize);
+		LzxDecompressor lzxd = new LzxDecompressor(controlData.windowSize, resetTable.blockSize);
 		byte[] decompressIn;
 		if(decompressBuffer == null || (decompressIn = decompressBuffer.get()) == null) {
 			decompressIn = new byte[blockLen * 2];
@@ -306,7 +306,7 @@ public class ChmDocument implements ChmSource {
 		while (from >= 0 && !outputCache.containsKey(from)) {
 			from--;
 		}
-		LzxDecompressor lzxd = new LzxDecompressor(controlData.windowSize, resetTable.fileSize);
+		LzxDecompressor lzxd = new LzxDecompressor(controlData.windowSize, resetTable.blockSize);
 		if (from >= 0) {
 			lzxd.setHistory(outputCache.get(from));
 		}
@@ -317,13 +317,13 @@ public class ChmDocument implements ChmSource {
 		return lzxd;
 	}
 
-	public synchronized DataReader openSection(int chunk) {
+	public synchronized DataReader openSection(int block) {
 		DataReader stream = openStream("::DataSpace/Storage/MSCompressed/Content");
-		long offset = resetTable.chunkOffsets[chunk];
-		int nextChunk = controlData.resetInterval + chunk;
+		long offset = resetTable.blockOffsets[block];
+		int nextBlock = controlData.resetInterval + block;
 		long endOffset;
-		if (nextChunk < resetTable.chunkCount) {
-			endOffset = resetTable.chunkOffsets[nextChunk];
+		if (nextBlock < resetTable.blockCount) {
+			endOffset = resetTable.blockOffsets[nextBlock];
 		} else {
 			endOffset = stream.length();
 		}

@@ -31,12 +31,12 @@ public class ChmIndex {
         treeDepth = this.input.readShort();     //树的深度
         ChmUtil.assertEquals(7, this.input.readInt());
 
-        layout.firstOffset = this.input.readByte();
-        layout.firstCount = this.input.readByte();
-        layout.secondOffset = this.input.readByte();
-        layout.secondCount = this.input.readByte();
-        layout.blockOffset = this.input.readByte();
-        layout.blockCount = this.input.readByte();
+        layout.topicIndexScale = this.input.readByte();
+        layout.topicIndexRoot = this.input.readByte();
+        layout.locationCountScale = this.input.readByte();
+        layout.locationCountRoot = this.input.readByte();
+        layout.locationScale = this.input.readByte();
+        layout.locationRoot = this.input.readByte();
 
         this.input.skip(10);
         indexLength = this.input.readInt();
@@ -99,26 +99,26 @@ public class ChmIndex {
     }
 
     public static class Layout {
-        public int firstOffset;
-        public int firstCount;
-        public int secondOffset;
-        public int secondCount;
-        public int blockOffset;
-        public int blockCount;
+        public int topicIndexScale;
+        public int topicIndexRoot;
+        public int locationCountScale;
+        public int locationCountRoot;
+        public int locationScale;
+        public int locationRoot;
     }
 
     public class IndexNode {
-        public int entryCount;
+        public int freeSpace;
 
         public IndexNode(int offset) {
             input.setRange(offset, indexLength);
-            entryCount = input.readShort();
+            freeSpace = input.readShort();
         }
 
         public int findChunkIndex(String key) {
             String name = null;
 
-            while (input.position() < indexLength - entryCount) {
+            while (input.position() < indexLength - freeSpace) {
                 name = input.readNextString(name, encoding);
                 int nextId = input.readInt();
                 ChmUtil.assertEquals(0, input.readShort());
@@ -137,38 +137,38 @@ public class ChmIndex {
 
     public static class Section {
         public String name;
-        public int blockCount;
+        public int topicCount;
         public int offset;
         public int length;
-        public ChunkInfo[] blocks;
+        public ChunkInfo[] topics;
 
         public void load(DataReader reader, Layout layout) {
             reader.setRange(offset, length);
             PackedIntReader p = new PackedIntReader(reader);
 
-            blocks = new ChunkInfo[blockCount];
+            topics = new ChunkInfo[topicCount];
             int next = 0;
-            for (int j = 0; j < blockCount; j++) {
-                blocks[j] = new ChunkInfo(next, p, layout);
-                next = blocks[j].nextOffset;
+            for (int j = 0; j < topicCount; j++) {
+                topics[j] = new ChunkInfo(next, p, layout);
+                next = topics[j].topicIndex;
             }
         }
 
     }
 
     public static class ChunkInfo {
-        public int nextOffset;
+        public int topicIndex;
         public int count;
         public int[] offsets;
 
-        public ChunkInfo(int offset, PackedIntReader reader, Layout layout) {
-            this.nextOffset = reader.read(layout.firstOffset, layout.firstCount) + offset;
-            this.count = reader.read(layout.secondOffset, layout.secondCount);
+        public ChunkInfo(int previousTopic, PackedIntReader reader, Layout layout) {
+            this.topicIndex = reader.read(layout.topicIndexScale, layout.topicIndexRoot) + previousTopic;
+            this.count = reader.read(layout.locationCountScale, layout.locationCountRoot);
             this.offsets = new int[count];
 
             int lastValue = 0;
             for (int i = 0; i < count; i++) {
-                offsets[i] = (lastValue += reader.read(layout.blockOffset, layout.blockCount));
+                offsets[i] = (lastValue += reader.read(layout.locationScale, layout.locationRoot));
             }
             reader.alignByte();
         }
@@ -176,27 +176,27 @@ public class ChmIndex {
 
     public class ListingChunk {
         public int nextChunk;
-        public int dataLength;
+        public int freeSpace;
 
         public ListingChunk(int offset) {
             input.setRange(offset, indexLength);
 
             nextChunk = input.readInt();
             ChmUtil.assertEquals(0, input.readShort());
-            dataLength = input.readShort();
+            freeSpace = input.readShort();
         }
 
         public List<Section> readEntries(SearchQuery query) {
             String name = null;
             List<Section> result = new ArrayList<Section>();
 
-            while (input.position() < indexLength - dataLength) {
+            while (input.position() < indexLength - freeSpace) {
                 name = input.readNextString(name, encoding);
                 byte type = input.readByte();
 
                 Section section = new Section();
                 section.name = name;
-                section.blockCount = input.readVarInt();
+                section.topicCount = input.readVarInt();
                 section.offset = input.readInt();
                 ChmUtil.assertEquals(0, input.readShort());
                 section.length = input.readVarInt();

@@ -2,25 +2,25 @@ package com.dordetix;
 
 public class ChunkHeader {
     public int formatVersion;
-    public int chunkCount;
-    public int chunkSize;
-    public int quickrefSize;
-    public long firstChunkOffset;
-    public long indexRootOffset;
-    public long fileSize;
-    public long[] chunkOffsets;
+    public int blockCount;
+    public int entrySize;
+    public int headerSize;
+    public long uncompressedLength;
+    public long compressedLength;
+    public long blockSize;
+    public long[] blockOffsets;
 
     public ChunkHeader(DataReader input) {
         this.formatVersion = input.readInt();
-        this.chunkCount = input.readInt();
-        this.chunkSize = input.readInt();
-        this.quickrefSize = input.readInt();
-        this.firstChunkOffset = input.readLong();
-        this.indexRootOffset = input.readLong();
-        this.fileSize = input.readLong();
+        this.blockCount = input.readInt();
+        this.entrySize = input.readInt();
+        this.headerSize = input.readInt();
+        this.uncompressedLength = input.readLong();
+        this.compressedLength = input.readLong();
+        this.blockSize = input.readLong();
 
-        this.chunkOffsets = new long[this.chunkCount];
-        for (int i = 0; i < this.chunkOffsets.length; i++)
-            this.chunkOffsets[i] = input.readLong();
+        this.blockOffsets = new long[this.blockCount];
+        for (int i = 0; i < this.blockOffsets.length; i++)
+            this.blockOffsets[i] = input.readLong();
     }
 }

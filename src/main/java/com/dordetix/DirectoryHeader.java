@@ -13,7 +13,7 @@ public class DirectoryHeader {
 	public int depth;
 	public int rootIndex;
 	/** The first listing chunk: listEntries walks forward from it through nextChunk. */
-	public int lastListingIndex;
+	public int firstListingIndex;
 	public int chunkCount;
 
 	public DirectoryHeader(DataReader in) {
@@ -25,7 +25,7 @@ public class DirectoryHeader {
 		density = in.readInt();
 		depth = in.readInt();
 		rootIndex = in.readInt();
-		lastListingIndex = in.readInt();
+		firstListingIndex = in.readInt();
 		in.skip(8);
 		chunkCount = in.readInt();
 	}
@@ -34,6 +34,6 @@ public class DirectoryHeader {
 	 * The root index chunk, or the only listing chunk where there is no index.
 	 */
 	public int getRootChunkIndex() {
-		return rootIndex == -1 ? lastListingIndex : rootIndex;
+		return rootIndex == -1 ? firstListingIndex : rootIndex;
 	}
 }

@@ -7,14 +7,14 @@ public class IndexChunk extends ChmChunk {
 	public static final byte [] TAG = "PMGI".getBytes();
 
 	public List<StringRecord> entries = new ArrayList<StringRecord>();
-	public int entriesEnd;
+	public int freeSpace;
 	public long endOffset;
 	public IndexChunk(DataReader in) {
-		entriesEnd = in.readInt();
-        while (in.length() - in.position() > entriesEnd) {
+		freeSpace = in.readInt();
+        while (in.length() - in.position() > freeSpace) {
         	entries.add(new StringRecord(in));
         }
-        in.skip(entriesEnd);
+        in.skip(freeSpace);
         endOffset = in.readLong();
 	}
 
@@ -25,11 +25,11 @@ public class IndexChunk extends ChmChunk {
 				if(i == 0) {
 					result = -1;
 				} else {
-					result = entries.get(i - 1).offset;
+					result = entries.get(i - 1).chunkIndex;
 				}
 				return result;
 			}
 		}
-		return  entries.get(entries.size()-1).offset;
+		return  entries.get(entries.size()-1).chunkIndex;
 	}
 }

@@ -6,20 +6,20 @@ import java.util.List;
 public class ListingChunk extends ChmChunk {
 	public static final byte [] TAG = "PMGL".getBytes();
 	public List<ChmEntry> entries= new ArrayList<ChmEntry>();
-	public int entriesEnd;
-	public int prevChunk;
 	public int freeSpace;
+	public int reserved;
+	public int prevChunk;
 	public int nextChunk;
 	public long endOffset;
 
 	public ListingChunk(DataReader in) {
-		entriesEnd = in.readInt();
-		prevChunk = in.readInt();
 		freeSpace = in.readInt();
+		reserved = in.readInt();
+		prevChunk = in.readInt();
 		nextChunk = in.readInt();
-		while(in.length() - in.position() > entriesEnd)
+		while(in.length() - in.position() > freeSpace)
 			entries.add(new ChmEntry(in));
-		in.skip(entriesEnd);
+		in.skip(freeSpace);
 		endOffset = in.readLong();
 	}
 	public ChmEntry findEntry(String path) {

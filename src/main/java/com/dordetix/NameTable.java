@@ -20,12 +20,12 @@ public class NameTable {
     public static class NameRecord {
         public int id;
         public int offset;
-        public String name;
+        public String url;
 
         public NameRecord(DataReader reader) {
             id = reader.readInt();
             offset = reader.readInt();
-            name = reader.readCString();
+            url = reader.readCString();
         }
     }
 }

@@ -2,12 +2,12 @@ package com.dordetix;
 
 public class StringRecord {
     public int nameLength;
-    public int offset;
+    public int chunkIndex;
     public String name;
 
     public StringRecord(DataReader reader) {
         this.nameLength = reader.readVarInt();
         this.name = reader.readString(this.nameLength);
-        this.offset = reader.readVarInt();
+        this.chunkIndex = reader.readVarInt();
     }
 }

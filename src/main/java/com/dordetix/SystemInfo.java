@@ -4,10 +4,10 @@ public class SystemInfo {
     private String encoding;
 
     public int version;
-    public String title;
-    public String defaultPage;
+    public String contentsFile;
     public String indexFile;
-    public String homeFile;
+    public String defaultPage;
+    public String title;
     public String compiledFile;
 
     public SystemInfo(byte[] data, String encoding) {
@@ -23,13 +23,13 @@ public class SystemInfo {
 
             switch(attr.key) {
                 case 0:
-                    title = attr.getString(this.encoding); break;
+                    contentsFile = attr.getString(this.encoding); break;
                 case 1:
-                    defaultPage = attr.getString(this.encoding); break;
-                case 2:
                     indexFile = attr.getString(this.encoding); break;
+                case 2:
+                    defaultPage = attr.getString(this.encoding); break;
                 case 3:
-                    homeFile = attr.getString(this.encoding); break;
+                    title = attr.getString(this.encoding); break;
                 case 6:
                     compiledFile = attr.getString(this.encoding); break;
                 default:

@@ -16,8 +16,8 @@ public class WindowTable {
 	}
 
 	public static class WindowEntry {
-		/** The default page, which ChmDocument takes as its title (home page). */
-		public int titleOffset;
+		/** The default page, the book's home page. */
+		public int homePageOffset;
 		/** The contents file (.hhc). */
 		public int contentsOffset;
 		/** The index file (.hhk). */
@@ -27,7 +27,7 @@ public class WindowTable {
 			in.seek(start + 0x60);
 			contentsOffset = in.readInt();
 			indexOffset = in.readInt();
-			titleOffset = in.readInt();
+			homePageOffset = in.readInt();
 		}
 	}
 }

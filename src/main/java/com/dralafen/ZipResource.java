@@ -117,7 +117,7 @@ public class ZipResource extends BaseCache
 	}
 
 	@Override
-	public String getTitle()
+	public String getHomePage()
 	{
 		return name;
 	}

@@ -57,7 +57,7 @@ public class ChmDocumentTest {
 	@Test
 	public void titleContentsEncodingAndRangesFollowTheProject() throws Exception {
 		ChmDocument sample = new ChmDocument(BOOKS + "sample.chm");
-		assertEquals("index.html", sample.title.replace("/", ""));
+		assertEquals("index.html", sample.homePage.replace("/", ""));
 		assertEquals("toc.hhc", sample.contentsFile.replace("/", ""));
 		assertEquals("windows-1252", sample.getEncoding());
 		assertEquals(471473, sample.findEntry("/BIG.HTML").length);
@@ -67,7 +67,7 @@ public class ChmDocumentTest {
 		assertEquals(slice.length, sample.readFrom("/big.html", 200000, slice.length, slice));
 		assertArrayEquals(Arrays.copyOfRange(big, 200000, 270000), slice);
 		ChmDocument plain = new ChmDocument(BOOKS + "plain.chm");
-		assertEquals("start.htm", plain.title.replace("/", ""));
+		assertEquals("start.htm", plain.homePage.replace("/", ""));
 		assertEquals("windows-1251", plain.getEncoding());
 	}
 

@@ -22,8 +22,8 @@ public class ChmFile implements SearchEngine {
 	 * The archive's home page, else its default page.
 	 */
 	public String getHomePath() {
-		String title = cache.getTitle();
-		return title != null && title.length() > 0 ? title : cache.getDefaultPage();
+		String homePage = cache.getHomePage();
+		return homePage != null && homePage.length() > 0 ? homePage : cache.getDefaultPage();
 	}
 
 	/**
