@@ -12,7 +12,7 @@ public class BlockTable {
     }
 
     public BlockRecord readBlock(int n) {
-        this.reader.seek((long) (n * 16));
+        this.reader.seek(n * 16);
         return new BlockRecord(this.reader);
     }
 

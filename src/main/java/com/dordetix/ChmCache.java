@@ -158,10 +158,7 @@ public class ChmCache extends BaseCache{
 		return new CachedFileReader(location, url, getDocument());
 	}
 	public ChmIndex openFullTextIndex() throws IOException {
-		String indexUrl;
-		indexUrl = "/$FIftiMain";
-
-		return new ChmIndex(openTopic(indexUrl),document.getEncoding());
+		return new ChmIndex(openTopic("/$FIftiMain"),document.getEncoding());
 	}
 	public BlockTable openTopics() throws IOException {
 		return new BlockTable(openTopic("/#TOPICS"));

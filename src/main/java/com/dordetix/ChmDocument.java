@@ -106,7 +106,7 @@ public class ChmDocument implements ChmSource {
 		ChmChunk result = pageCache.get(chunkIndex);
 		if (result == null) {
 			source.seek(chunkOffset(chunkIndex));
-			source.setLength((long) chunkDirectory.chunkSize);
+			source.setLength(chunkDirectory.chunkSize);
 			byte[] tag = source.readBytes(IndexChunk.TAG.length);
 			if(Arrays.equals(tag,IndexChunk.TAG)) {
 				result = new IndexChunk(source);
@@ -150,7 +150,7 @@ public class ChmDocument implements ChmSource {
 		int currentChunk = chunkDirectory.firstListingIndex;
 		while (currentChunk >= 0) {
 			source.seek(chunkOffset(currentChunk));
-			source.setLength((long) chunkDirectory.chunkSize);
+			source.setLength(chunkDirectory.chunkSize);
 			byte[] tag = source.readBytes(ListingChunk.TAG.length);
 			ChmUtil.assertTagEquals(ListingChunk.TAG, tag);
 			ListingChunk chunkInfo = new ListingChunk(source);

@@ -12,7 +12,7 @@ public class NameTable {
     }
 
     public NameRecord readName(int offset) {
-        this.reader.seek((long) offset);
+        this.reader.seek(offset);
 
         return new NameRecord(this.reader);
     }

@@ -13,7 +13,7 @@ public class StringTable {
     }
 
     public String readString(int offset) {
-        this.reader.seek((long) offset);
+        this.reader.seek(offset);
         return this.reader.readCString();
     }
 

@@ -367,8 +367,8 @@ public class CHMReaderActivity extends TabActivity implements OnSharedPreference
 		super.onSaveInstanceState(outState);
 	}
 
-	protected android.graphics.Bitmap getIconForFile(String fileName) {
-		android.graphics.Bitmap icon;
+	protected Bitmap getIconForFile(String fileName) {
+		Bitmap icon;
 		FileType tp = FileType.fromExtension(fileName);
 		switch (tp) {
 		case chm:
@@ -389,11 +389,11 @@ public class CHMReaderActivity extends TabActivity implements OnSharedPreference
 
 	public static CHMReaderActivity activeInstance;
 	private static Bitmap folderIcon;
-	private static android.graphics.Bitmap chmIcon;
-	private static android.graphics.Bitmap fileIcon;
-	private static android.graphics.Bitmap upperIcon;
-	private static android.graphics.Bitmap htmlFileIcon;
-	private static android.graphics.Bitmap txtFileIcon;
+	private static Bitmap chmIcon;
+	private static Bitmap fileIcon;
+	private static Bitmap upperIcon;
+	private static Bitmap htmlFileIcon;
+	private static Bitmap txtFileIcon;
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// valueOf throws IllegalArgumentException for a name that is not a PrefKey constant, so

@@ -193,7 +193,6 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
 	        			wsActive = true;
 	        		}
 	        		view.getSettings().setJavaScriptEnabled(wsActive);
-	        		url.equals(webView.getUrl());
 	        		
 					// Set before loading so onPageStarted sees the new chain.
 					CHMApp.state.currentUrl = newUrl;

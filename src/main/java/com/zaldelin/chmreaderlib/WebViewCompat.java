@@ -56,8 +56,7 @@ public class WebViewCompat {
      */
     static void setDisplayZoomControlsCompat(WebSettings settings, boolean enabled) throws Exception
     {
-        Class c = WebSettings.class;
-        Method m = c.getMethod("setDisplayZoomControls",Boolean.TYPE);
+        Method m = WebSettings.class.getMethod("setDisplayZoomControls",Boolean.TYPE);
         m.invoke(settings, enabled);
     }
     
@@ -66,8 +65,7 @@ public class WebViewCompat {
      */
     static void showFindDialog(WebView webView, String text, boolean showIme) throws Exception
     {
-        Class c = WebView.class;
-        Method m = c.getMethod("showFindDialog",String.class,Boolean.TYPE);
+        Method m = WebView.class.getMethod("showFindDialog",String.class,Boolean.TYPE);
         m.invoke(webView, text, showIme);
     }
 

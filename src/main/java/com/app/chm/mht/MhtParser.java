@@ -157,7 +157,7 @@ public class MhtParser {
                 writeQuotedPrintable(line, stream);
             } else {
                 stream.write(line.getBytes("UTF-8"));
-                stream.write(10);
+                stream.write('\n');
             }
         }
     }
@@ -184,11 +184,11 @@ public class MhtParser {
             }
         }
 
-        stream.write(10);
+        stream.write('\n');
     }
 
     private static int hexValue(char ch) {
-        return ch >= 'A' ? ch - 65 + 10 : ch - 48;
+        return ch >= 'A' ? ch - 'A' + 10 : ch - '0';
     }
 
     public static String commonPrefix(String first, String second) {
@@ -205,7 +205,7 @@ public class MhtParser {
     }
 
     private void fixUrls() throws IOException {
-        String mhtName = (new File(this.mhtPath)).getName();
+        String mhtName = new File(this.mhtPath).getName();
         String html = IoUtils.readText(this.htmlPath);
         StringBuilder builder = new StringBuilder();
         int position = 0;

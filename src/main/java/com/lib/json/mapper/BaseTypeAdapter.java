@@ -14,8 +14,7 @@ public abstract class BaseTypeAdapter implements TypeAdapter {
 	public JsonValue serialize(Object data, Type genericType,
 			SerializationContext context) {
 		JsonValue t = createContainer(data, genericType, context);
-		JsonValue filled = fillContainer(t, data, genericType, context);
-		return filled;
+		return fillContainer(t, data, genericType, context);
 	}
 
 	public abstract JsonValue createContainer(Object data, Type type,

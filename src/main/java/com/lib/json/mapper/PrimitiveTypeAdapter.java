@@ -157,7 +157,7 @@ public class PrimitiveTypeAdapter implements TypeAdapter
                 else
                 {
                     // JSON that is not a number fails this cast.
-                    Number number = (Number) ((JsonNumber) json).value;
+                    Number number = ((JsonNumber) json).value;
                     returnValue = number;
                     if (unwrappedTargetClass == Byte.class || unwrappedTargetClass == byte.class)
                     {
