@@ -16,7 +16,7 @@ import java.util.List;
 public class BindingListAdapter<T> extends BaseAdapter {
 
     public interface ViewBinder<T> {
-        public void bindView(T out, View view);
+        public void bindView(T item, View view);
     }
 
     private ViewBinder<T> binder;

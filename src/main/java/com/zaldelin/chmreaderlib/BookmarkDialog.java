@@ -44,15 +44,15 @@ public class BookmarkDialog extends Dialog {
 		adapter = new BindingListAdapter<BookmarkManager.Bookmark>(viewer, R.layout.bookmark_item,
 				new BindingListAdapter.ViewBinder<BookmarkManager.Bookmark>() {
 
-					public void bindView(Bookmark out, View view) {
+					public void bindView(Bookmark bookmark, View view) {
 						TextView textBookmarkName = (TextView) view.findViewById(R.id.textBookmarkName);
 						TextView textPagePosition = (TextView) view.findViewById(R.id.textPagePosition);
-						textBookmarkName.setText(out.name);
+						textBookmarkName.setText(bookmark.name);
 						// position is in tenths of a percent. Integer division gives whole
 						// percent, e.g. 457 shows 45%.
-						textPagePosition.setText(out.page + ", " + out.position / 10 + "%");
+						textPagePosition.setText(bookmark.page + ", " + bookmark.position / 10 + "%");
 						Button buttonDelete = (Button) view.findViewById(R.id.buttonDelete);
-						buttonDelete.setTag(out);
+						buttonDelete.setTag(bookmark);
 						buttonDelete.setOnClickListener(deleteListener);
 					}
 				});

@@ -159,10 +159,10 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
          * minus 10 px, e.g. 360 becomes 350px. The table style is added only on page load, so
          * zooming does not append another style element each time.
          */
-        private void applyWidthFix(WebView view, boolean musTableWidthFix) {
+        private void applyWidthFix(WebView view, boolean fixTableLayout) {
         	if (Build.VERSION.SDK_INT > 18 && !CHMPrefs.isUseDesktopView() ) {
         		view.loadUrl("javascript:{document.getElementsByTagName('body')[0].style.width=(window.innerWidth-"+10+")+'px';}");
-        		if (musTableWidthFix && CHMPrefs.isUseFixedTableLayout()) {
+        		if (fixTableLayout && CHMPrefs.isUseFixedTableLayout()) {
         			view.loadUrl("javascript:{document.getElementsByTagName('head')[0].innerHTML+='<style>table {table-layout: fixed}</style>';}");
         		}
         	}
@@ -182,17 +182,17 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
         	try {
 	        	if (!url.startsWith("http")) {
 	        		if ( CHMApp.state.currentUrl != null && CHMApp.state.currentUrl.uris.size()>1 ) {//ignore single url
-		        		if (url.indexOf("::")<0 && url.startsWith("content://com.zaldelin.android.chmfile")) {
-		        			url = url.substring("content://com.zaldelin.android.chmfile".length());
+		        		if (url.indexOf("::")<0 && url.startsWith(UriChain.PREFIX)) {
+		        			url = url.substring(UriChain.PREFIX.length());
 		        		}
 		        	}
 	        		UriChain newUrl = new UriChain(url, CHMApp.state.currentUrl);
-	        		boolean wsActive = !CHMPrefs.isDisableJavascript();
+	        		boolean javaScriptEnabled = !CHMPrefs.isDisableJavascript();
 	        		// the generated table of contents always needs javascript
-	        		if (!wsActive && newUrl.getLast().toString().indexOf("hhc_index.html")>=0) {
-	        			wsActive = true;
+	        		if (!javaScriptEnabled && newUrl.getLast().toString().indexOf("hhc_index.html")>=0) {
+	        			javaScriptEnabled = true;
 	        		}
-	        		view.getSettings().setJavaScriptEnabled(wsActive);
+	        		view.getSettings().setJavaScriptEnabled(javaScriptEnabled);
 	        		
 					// Set before loading so onPageStarted sees the new chain.
 					CHMApp.state.currentUrl = newUrl;
@@ -239,7 +239,7 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
     private boolean hasNextPage, initialLoad, scrollRestorePending;
     private BookmarkManager.Bookmark pendingBookmark;
     private String pendingAnchor;
-    private boolean lowLightMode;
+    private boolean fullScreen;
 	private ProgressBar loadProgress;
     private boolean needsReload;
     private SearchDialog searchDialog;
@@ -249,7 +249,7 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-	    	lowLightMode = CHMPrefs.isFullScreen();
+	    	fullScreen = CHMPrefs.isFullScreen();
 
 	    	// Cleared again in onDestroy.
 	    	CHMContentProvider.started=true;
@@ -264,7 +264,7 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
 	        
 	        webView = (MyWebView)findViewById(ViewIds.webView);
 	        loadProgress = (ProgressBar)findViewById(ViewIds.progressBar);
-	        webView.setFullscreen(lowLightMode);
+	        webView.setFullscreen(fullScreen);
 	        webView.setWebViewClient(new ViewerWebViewClient());
 	        webView.setWebChromeClient(new ProgressChromeClient());
 	        
@@ -331,7 +331,7 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
 			if( path==null||path.length()==0 ) path = CHMApp.fileLoader.getHomePath();
 			if (!path.startsWith("/")) path = "/"+path;
 		}
-		String url = "content://com.zaldelin.android.chmfile" + UriChain.join(archiveFile,path);
+		String url = UriChain.PREFIX + UriChain.join(archiveFile,path);
 		setTitle(ChmUtil.getFileName(archiveFile));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);
@@ -517,8 +517,8 @@ public class CHMViewerActivity extends Activity implements OnSharedPreferenceCha
 		case hideZoomButton: WebViewCompat.setBuiltInZoomControlsCompat(webView.getSettings(), !CHMPrefs.isHideZoomButton()); break;
 		case useDesktopView: webView.getSettings().setUseWideViewPort(CHMPrefs.isUseDesktopView());break;
 		case fullScreen:
-			lowLightMode = CHMPrefs.isFullScreen();
-			webView.setFullscreen(lowLightMode);
+			fullScreen = CHMPrefs.isFullScreen();
+			webView.setFullscreen(fullScreen);
 			break;
 		case disableJavascript: webView.getSettings().setJavaScriptEnabled(!CHMPrefs.isDisableJavascript());break;
 		case orientation:  setRequestedOrientation(CHMPrefs.getOrientation().orientationValue);break;

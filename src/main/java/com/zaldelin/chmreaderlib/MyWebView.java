@@ -26,7 +26,7 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
 	private CHMViewerActivity viewer;
 
 	private long lastUiChangeTime;
-	private boolean navVisible;
+	private boolean fullscreen;
 	private int visibleFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 	private int hiddenFlags = visibleFlags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -146,17 +146,17 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
 			// Thumb span is offset and offset + extent scaled by extent/range. For range 4000,
 			// extent 1000 and offset 2000, the thumb covers 500..750.
 			final float scaling = (float) computeVerticalScrollExtent() / computeVerticalScrollRange();
-			float ratio1 = scaling * computeVerticalScrollOffset();
-			float ratio2 = ((float) computeVerticalScrollExtent() / computeVerticalScrollRange())
+			float thumbTop = scaling * computeVerticalScrollOffset();
+			float thumbBottom = ((float) computeVerticalScrollExtent() / computeVerticalScrollRange())
 					* (computeVerticalScrollExtent() + computeVerticalScrollOffset());
 			// Short thumbs get 30 px extra on each side so they can still be hit.
-			if (ratio2 - ratio1 < 50) {
-				ratio1 -= 30;
-				ratio2 += 30;
+			if (thumbBottom - thumbTop < 50) {
+				thumbTop -= 30;
+				thumbBottom += 30;
 			}
 
-			if (event.getY() > ratio1 && event.getY() < ratio2) {
-				thumbOffset = event.getY() - ratio1;
+			if (event.getY() > thumbTop && event.getY() < thumbBottom) {
+				thumbOffset = event.getY() - thumbTop;
 				dragging = true;
 				// Returns false so the WebView still gets the down event.
 				return false;
@@ -188,18 +188,18 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
 		return false;
 	}
 
-	public void setFullscreen(boolean showBar) {
-		navVisible = showBar;
+	public void setFullscreen(boolean fullscreen) {
+		this.fullscreen = fullscreen;
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
-			if (navVisible)
+			if (fullscreen)
 				viewer.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			else
 				viewer.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		// navVisible decides whether taps and scrolls may toggle the bars later. When it is false,
+		// fullscreen decides whether taps and scrolls may toggle the bars later. When it is false,
 		// the plain visible state is set.
-		if(!navVisible){
+		if(!fullscreen){
 			setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		} else {
 			setNavVisibility(true);
@@ -257,7 +257,7 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
 		}
 		
 		// A tap in the middle band toggles the bars.
-		if (navVisible && !edgeNext && !edgePrev) {
+		if (fullscreen && !edgeNext && !edgePrev) {
 			setNavVisibility(!isChromeVisible());
 		}
 		return false;
@@ -267,7 +267,7 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// Scrolls within 200 ms of a visibility change are ignored, so the bars just shown are not
 		// hidden by the same gesture.
-		if (navVisible && isChromeVisible() && System.currentTimeMillis() - lastUiChangeTime > 200) {
+		if (fullscreen && isChromeVisible() && System.currentTimeMillis() - lastUiChangeTime > 200) {
 			setNavVisibility(false);
 		}
 		return false;

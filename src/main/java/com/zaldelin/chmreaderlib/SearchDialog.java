@@ -64,9 +64,9 @@ public class SearchDialog extends Dialog {
 		resultList.setAdapter(resultAdapter);
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				SearchResult sr = (SearchResult)resultList.getItemAtPosition(arg2);				
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				SearchResult sr = (SearchResult)resultList.getItemAtPosition(position);				
 				dismiss();
 				viewer.loadPage(CHMApp.getRecentFile().fileName, sr.url, query.text);
 			}			
@@ -75,8 +75,8 @@ public class SearchDialog extends Dialog {
 		Button button = (Button)this.findViewById(ChmResourceIds.ViewIds.buttonSearch);
 		button.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
-				onSearchClick(arg0);				
+			public void onClick(View view) {
+				onSearchClick(view);				
 			}
 		});
 		
@@ -95,7 +95,7 @@ public class SearchDialog extends Dialog {
 		button = (Button)this.findViewById(ChmResourceIds.ViewIds.buttonClear);
 		button.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View view) {				
 				searchText.setText("");
 				resultAdapter.clear();
 			}
