@@ -45,7 +45,7 @@ public class JsonCodec {
 			writer.write("null");
 			return false;
 		}
-		String child_indent = context.compact ? null : indent + context.indentUnit;
+		String childIndent = context.compact ? null : indent + context.indentUnit;
 		if (value instanceof JsonObject) {
 			JsonObject obj = (JsonObject) value;
 			writer.write('{');
@@ -53,7 +53,7 @@ public class JsonCodec {
 			for (int i = 0; i < obj.size(); i++) {
 				if (!context.compact) {
 					writer.write('\n');
-					writer.write(child_indent);
+					writer.write(childIndent);
 				}
 				String key = obj.keySet().toArray(new String[0])[i];
 				if (StringUtils.isIdentifier(key) && !context.options.quoteNames) {
@@ -64,7 +64,7 @@ public class JsonCodec {
 					writer.write('"');
 				}
 				writer.write(":");
-				writeValue(writer, obj.get(key), context, child_indent);
+				writeValue(writer, obj.get(key), context, childIndent);
 				if (i < obj.size() - 1) {
 					writer.write(",");
 				}
@@ -84,9 +84,9 @@ public class JsonCodec {
 				JsonValue item = arr.get(i);
 				if (!context.compact) {
 					writer.write('\n');
-					writer.write(child_indent);
+					writer.write(childIndent);
 				}
-				writeValue(writer, item, context, child_indent);
+				writeValue(writer, item, context, childIndent);
 				if (i < arr.size() - 1) {
 					writer.write(",");
 				}

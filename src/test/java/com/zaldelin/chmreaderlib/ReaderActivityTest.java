@@ -202,7 +202,7 @@ public class ReaderActivityTest {
 	@Test
 	public void jsonSkipsTheTypeEntryAndReadsSetsQueuesShortsAndPlainNumbers() throws Exception {
 		SerializationConfig typed = new SerializationConfig();
-		typed.quoteNames = true;
+		typed.writeClassName = true;
 		StringWriter json = new StringWriter();
 		JsonMapper.INSTANCE.writeTo(json, CHMApp.state, typed);
 		assertEquals(dir.getPath(), JsonMapper.INSTANCE.fromJson(json.toString(), CHMReaderState.class).currentPath);

@@ -41,14 +41,14 @@ public class ArrayAdapter extends BaseTypeAdapter {
 
 		Preconditions.check(data instanceof JsonArray,
 				"Expect JSONArray: got:" + data);
-		JsonArray arr1 = (JsonArray) data;
+		JsonArray arr = (JsonArray) data;
 		// The result has one slot per JSON element.
-		Object array = Array.newInstance(c.getComponentType(), arr1.size());
-		for (int i = 0; i < arr1.size(); i++) {
+		Object array = Array.newInstance(c.getComponentType(), arr.size());
+		for (int i = 0; i < arr.size(); i++) {
 			// The index is pushed as the parent entry while its element is read.
 			context.parents.push(i + "");
 			Array.set(array, i,
-					JsonMapper.INSTANCE.deserialize(arr1.get(i),
+					JsonMapper.INSTANCE.deserialize(arr.get(i),
 							c.getComponentType(), context));
 			context.parents.pop();
 		}

@@ -62,12 +62,12 @@ public class CollectionAdapter extends BaseTypeAdapter {
 			if (typeArgs != null) {
 				itemType = typeArgs[0];
 			}
-			Collection ret1 = null;
+			Collection ret = null;
 
 			if (EnumSet.class.isAssignableFrom(clazz)) {
 				if (itemType != null) {
 					// EnumSet needs the element class, taken from the type argument.
-					ret1 = EnumSet.noneOf(((Class) itemType));
+					ret = EnumSet.noneOf(((Class) itemType));
 				}
 			} else {
 				// Concrete classes are built through their no-arg constructor, which
@@ -77,25 +77,25 @@ public class CollectionAdapter extends BaseTypeAdapter {
 				if (!(Modifier.isAbstract(modifiers) || Modifier
 						.isInterface(modifiers))
 						&& clazz.getConstructor(NO_CLASSES) != null) {
-					ret1 = (Collection) clazz.newInstance();
+					ret = (Collection) clazz.newInstance();
 				} else if (SortedSet.class.isAssignableFrom(clazz)) {
-					ret1 = new TreeSet();
+					ret = new TreeSet();
 				} else if (Set.class.isAssignableFrom(clazz)) {
-					ret1 = new LinkedHashSet();
+					ret = new LinkedHashSet();
 				} else if (Queue.class.isAssignableFrom(clazz)) {
-					ret1 = new LinkedList();
+					ret = new LinkedList();
 				} else {
-					ret1 = new ArrayList();
+					ret = new ArrayList();
 				}
 			}
 
-			JsonValue[] arr1 = ((JsonArray) data).toArray(new JsonValue[0]);
-			for (JsonValue ao : arr1) {
-				ret1.add(JsonMapper.INSTANCE.deserialize(ao, itemType,
+			JsonValue[] arr = ((JsonArray) data).toArray(new JsonValue[0]);
+			for (JsonValue item : arr) {
+				ret.add(JsonMapper.INSTANCE.deserialize(item, itemType,
 						context));
 			}
 
-			return ret1;
+			return ret;
 		} catch (Exception e) {
 			// Any failure surfaces as JsonException.
 			throw new JsonException(e);

@@ -71,23 +71,23 @@ public class JsonMapper {
 			}
 		}
 
-		TypeAdapter ts = null;
+		TypeAdapter adapter = null;
 
 		// The first adapter in config order that supports the class wins.
-		for (TypeAdapter ts1 : context.config.adapters) {
-			if (ts1.supports(c)) {
-				ts = ts1;
+		for (TypeAdapter candidate : context.config.adapters) {
+			if (candidate.supports(c)) {
+				adapter = candidate;
 				break;
 			}
 		}
-		if (ts == null) {
+		if (adapter == null) {
 			// no serializer found.
 			throw new JsonException("Can't find serializer for class: " + c);
-		} else if (ts instanceof BaseTypeAdapter) {
+		} else if (adapter instanceof BaseTypeAdapter) {
 			serializeWithAdapter(aggregator, key, value, type, context,
-					(BaseTypeAdapter) ts);
+					(BaseTypeAdapter) adapter);
 		} else {
-			JsonValue node = ts.serialize(value, type, context);
+			JsonValue node = adapter.serialize(value, type, context);
 			putChild(aggregator, key, node);
 		}
 
@@ -103,20 +103,20 @@ public class JsonMapper {
 
 	private void serializeWithAdapter(JsonValue aggregator, String key,
 			Object value, Type genericType, SerializationContext context,
-			BaseTypeAdapter ts) {
+			BaseTypeAdapter adapter) {
 		JsonValue node;
 		// With reference writing on, repeats become reference objects; otherwise only a cycle to
 		// an ancestor is dropped and other repeats are written in full.
 		if (context.config.writeRefIds || context.config.writeRefs) {
-			ObjectPath path1 = context.references.get(value);
-			if (path1 != null) {
+			ObjectPath path = context.references.get(value);
+			if (path != null) {
 				// is referenced
 				node = new JsonObject();
 				if (context.config.writeRefIds) {
-					((JsonObject) node).put(context.config.refIdKey, new JsonNumber(path1.index));
+					((JsonObject) node).put(context.config.refIdKey, new JsonNumber(path.index));
 				}
 				if (context.config.writeRefs) {
-					((JsonObject) node).put(context.config.refKey,new JsonString(path1.toPath()));
+					((JsonObject) node).put(context.config.refKey,new JsonString(path.toPath()));
 				}
 				putChild(aggregator, key, node);
 				return;
@@ -139,10 +139,10 @@ public class JsonMapper {
 
 		// The node is attached and registered before filling, so references to this value from
 		// inside it can resolve its path.
-		node = ts.createContainer(value, genericType, context);
+		node = adapter.createContainer(value, genericType, context);
 		putChild(aggregator, key, node);
 		context.pushReference(value, node);
-		ts.fillContainer(node, value, genericType, context);
+		adapter.fillContainer(node, value, genericType, context);
 		context.popReference();
 
 	}
@@ -169,9 +169,9 @@ public class JsonMapper {
 			SerializationContext context) {
 
 		Class clazz = BeanUtils.toClass(cls);
-		for (TypeAdapter ts1 : context.config.adapters) {
-			if (ts1.supports(clazz)) {
-				return ts1.deserialize(jsonObject, cls, context);
+		for (TypeAdapter adapter : context.config.adapters) {
+			if (adapter.supports(clazz)) {
+				return adapter.deserialize(jsonObject, cls, context);
 			}
 		}
 		return null;

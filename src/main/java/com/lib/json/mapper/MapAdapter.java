@@ -58,14 +58,14 @@ public class MapAdapter extends BaseTypeAdapter {
 		if (container instanceof JsonArray) {
 			JsonArray aggregator=(JsonArray)container;
 			for (Map.Entry ent : (Set<Map.Entry>) map.entrySet()) {
-				JsonArray ja1 = new JsonArray();
-				aggregator.add(ja1);
+				JsonArray pair = new JsonArray();
+				aggregator.add(pair);
 				// Each pair is registered as its own reference so its contents get paths through
 				// it.
-				context.pushReference(ent, ja1);
+				context.pushReference(ent, pair);
 
-				JsonMapper.INSTANCE.serializeInto(ja1, null, ent.getKey(), keyType, context);
-				JsonMapper.INSTANCE.serializeInto(ja1, null, ent.getValue(), valType, context);				
+				JsonMapper.INSTANCE.serializeInto(pair, null, ent.getKey(), keyType, context);
+				JsonMapper.INSTANCE.serializeInto(pair, null, ent.getValue(), valType, context);				
 				context.popReference();
 			}
 			return aggregator;

@@ -53,16 +53,16 @@ public class ObjectTypeAdapter extends BaseTypeAdapter
         // Add the type if applicable
         JsonObject json = (JsonObject) container;
         Class<?> sourceClass = BeanUtils.toClass(sourceType);
-        // When quoteNames is set, the simple class name of the runtime object, not of sourceType,
+        // When writeClassName is set, the simple class name of the runtime object, not of sourceType,
         // is written under typeKey.
-        if (ctx.config.quoteNames)
+        if (ctx.config.writeClassName)
         {
             json.put(ctx.config.typeKey, new JsonString(source.getClass().getSimpleName()));
           
         }
 
-        // When writeClassName is set, the object's reference index is written under objectIdKey.
-        if (ctx.config.writeClassName)
+        // When writeObjectIds is set, the object's reference index is written under objectIdKey.
+        if (ctx.config.writeObjectIds)
         {
             // Add the object's reference index if applicable
             int index = ctx.references.get(source).index;
@@ -71,7 +71,7 @@ public class ObjectTypeAdapter extends BaseTypeAdapter
 
         // Use the Bean properties and public fields by default,
         // or all declared fields of the class hierarchy
-        if (!ctx.config.sortKeys)
+        if (!ctx.config.useDeclaredFields)
         {
             writeProperties(json, source, sourceClass, ctx);
         }
@@ -97,7 +97,7 @@ public class ObjectTypeAdapter extends BaseTypeAdapter
                 continue;
             }
             // Properties without a setter are only written when enabled in the config
-            if (prop.getSetter() == null && !ctx.config.escapeHtml)
+            if (prop.getSetter() == null && !ctx.config.writeReadOnlyProperties)
             {
             	continue; 
             }
@@ -109,12 +109,12 @@ public class ObjectTypeAdapter extends BaseTypeAdapter
             
             try
             {
-            	Method gm = prop.getGetter(); 
+            	Method getter = prop.getGetter(); 
             	// Allows getters declared in non-public classes to be invoked.
-            	gm.setAccessible(true); 
+            	getter.setAccessible(true); 
             	// The generic return type keeps element types, for example List<String> rather
             	// than List.
-            	Type t = SerializationContext.cachedReturnType(gm); 
+            	Type t = SerializationContext.cachedReturnType(getter); 
                 JsonMapper.INSTANCE.serializeInto(json, propName, prop.getGetter().invoke(source, BaseTypeAdapter.NO_ARGS), t,
                         ctx);
             }

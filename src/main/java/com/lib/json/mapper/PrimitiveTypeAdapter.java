@@ -43,9 +43,9 @@ public class PrimitiveTypeAdapter implements TypeAdapter
             if(Enum.class.isAssignableFrom(sourceClass))
             {
                 Enum enm = (Enum) source; 
-                // With writeNulls set, enums are written as ordinals, which change if constants
+                // With writeEnumOrdinals set, enums are written as ordinals, which change if constants
                 // are reordered; otherwise they are written by name.
-                return ctx.config.writeNulls ? new JsonNumber(enm.ordinal()) : new JsonString(enm.name()); 
+                return ctx.config.writeEnumOrdinals ? new JsonNumber(enm.ordinal()) : new JsonString(enm.name()); 
             }
             else if(Date.class.isAssignableFrom(sourceClass))
             {

@@ -12,7 +12,7 @@ public class SerializationConfig {
 	 */
 	public boolean resolveTypes;
 
-	public boolean writeNulls;
+	public boolean writeEnumOrdinals;
 
 	/**
 	 * if true, don't serialize Maps using built-in {} presentation, but instead
@@ -20,13 +20,13 @@ public class SerializationConfig {
 	 */
 	public boolean useListForMaps;
 
-	public boolean sortKeys;
+	public boolean useDeclaredFields;
 
-	public boolean escapeHtml;
-
-	public boolean quoteNames;
+	public boolean writeReadOnlyProperties;
 
 	public boolean writeClassName;
+
+	public boolean writeObjectIds;
 	/**
 	 * when an object is met again, write a reference holding the index of its
 	 * first occurrence.
