@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 6's library side: ChmDocument opens the sample books, lists and finds their entries and
- * gives each entry's exact bytes.
+ * Reading a book, the library side: ChmDocument opens the sample books, lists and finds their
+ * entries and gives each entry's exact bytes.
  */
 public class ChmDocumentTest {
 	static final String BOOKS = "src/test/resources/books/";

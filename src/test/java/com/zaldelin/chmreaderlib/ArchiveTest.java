@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 14 and 15: ZIP and MHT archives opened in the viewer.
+ * ZIP and MHT archives opened in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {

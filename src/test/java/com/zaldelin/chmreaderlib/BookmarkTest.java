@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: bookmarks added, listed, opened and deleted from the viewer's dialog, kept per book.
+ * Bookmarks added, listed, opened and deleted from the viewer's dialog, kept per book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {

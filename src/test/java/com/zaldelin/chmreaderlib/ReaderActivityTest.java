@@ -41,7 +41,7 @@ import java.util.Queue;
 import java.util.Set;
 
 /**
- * Jobs 1-4: the Browse and Recent tabs, the reader's menu and the preferences.
+ * The Browse and Recent tabs, the reader's menu and the preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 12: full-text search of the sample book from the viewer's search dialog.
+ * Full-text search of the sample book from the viewer's search dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

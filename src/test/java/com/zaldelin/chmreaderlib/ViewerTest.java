@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * Jobs 5-11 and 16-18: a book or a page opened from the reader, shown through the provider.
+ * A book or a page opened from the reader, shown through the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
