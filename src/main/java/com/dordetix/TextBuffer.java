@@ -100,7 +100,7 @@ public class TextBuffer implements CharSequence {
 		size -= len;
 		System.arraycopy(buffer, len, buffer, 0, size);
 	}
-	public TextBuffer replace2(String str, String replacement) {
+	public TextBuffer replace(String str, String replacement) {
 		return indexOfString(str) >= 0 ? new TextBuffer().appendString(
 				toString().replace(str, replacement)) : this;
 	}

@@ -71,9 +71,9 @@ public class IoUtils
 		// replacing any earlier backup.
 		if (backup && file.exists())
 		{
-			File f2 = new File(path+".bak");
-			f2.delete();
-			file.renameTo(f2);
+			File backupFile = new File(path+".bak");
+			backupFile.delete();
+			file.renameTo(backupFile);
 		}
 
 		FileOutputStream out;
